@@ -1,0 +1,26 @@
+package com.tordezo.coolchat.im.network.proto;
+
+/**
+ * client 定时向server汇报存活情况的包.
+ */
+public class AlivePacket extends IMBasePacket {
+
+    /**
+     * Service 20, command 2. The body is empty, so only the 20-byte header is sent.
+     */
+    public AlivePacket() {
+        super((byte) 20, (byte) 2);
+    }
+
+    @Override
+    public String generateJsonBody() {
+        return "";
+    }
+
+    @Override
+    public String toString() {
+        return "AlivePacket{" +
+                ", header='" + header + '\'' +
+                '}';
+    }
+}

@@ -1,0 +1,26 @@
+package com.tordezo.coolchat.im.network.proto;
+
+/**
+ * 通知客户端已经准备好.
+ */
+public class NotifyClientRedyPacket extends IMBasePacket {
+
+    /**
+     * Service 30, command 4. Header only.
+     */
+    public NotifyClientRedyPacket() {
+        super((byte) 30, (byte) 4);
+    }
+
+    @Override
+    public String generateJsonBody() {
+        return "";
+    }
+
+    @Override
+    public String toString() {
+        return "NotifyClientRedyPacket{" +
+                ", header='" + header + '\'' +
+                '}';
+    }
+}
