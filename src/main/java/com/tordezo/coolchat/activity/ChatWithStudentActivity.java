@@ -615,7 +615,7 @@ public class ChatWithStudentActivity extends BaseActivity implements View.OnClic
             isOffline = true;
             status = STATUS_CONNECTING_OVERTIME;
             EventBus.getDefault().post(new CallingOverEvent());
-            String userId = CurrentUserManager.instance(CoolChatApplication.getApplication()).getId();
+            int userId = CurrentUserManager.instance(CoolChatApplication.getApplication()).getId();
             CallingManager.instance().teacherReportTeacherNotAnswer(userId);
             PlaySoundUtil.destroy(this);
             // The role is switched off while the dialog is up. "Re-receive orders" switches it

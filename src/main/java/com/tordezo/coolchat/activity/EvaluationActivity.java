@@ -19,6 +19,7 @@ import cn.sharesdk.onekeyshare.OnekeyShare;
 import com.tordezo.coolchat.CoolChatApplication;
 import com.tordezo.coolchat.R;
 import com.tordezo.coolchat.http.ApiClient;
+import com.tordezo.coolchat.http.OrderInfo;
 import com.tordezo.coolchat.http.entity.Link;
 import com.tordezo.coolchat.http.entity.Result;
 import com.tordezo.coolchat.im.manager.CurrentUserManager;
@@ -89,6 +90,11 @@ public class EvaluationActivity extends BaseActivity implements View.OnClickList
         intent.putExtra(KEY_PAY, pay);
         intent.putExtra(KEY_TYPE, type);
         return intent;
+    }
+
+    public static void launch(Context context, OrderInfo orderInfo) {
+        context.startActivity(intent(context, orderInfo.getOrder_id(), NumberUtil.toInt(orderInfo.getTid()),
+                orderInfo.getAvatar(), orderInfo.getName(), orderInfo.getCalled_time(), orderInfo.getTotal_amount()));
     }
 
     @Override

@@ -166,7 +166,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         List<String> strings = new ArrayList<>();
         // Page order is fixed: 0 teacher list, 1 chat list, 2 orders. initTabs icons and
         // onDetailButtonClick rely on these indexes.
-        mFragmentList.add(new TeacherListFragment());//初始化老师页
+        // A teacher-type user gets the teacher dashboard as page 0.
+        mFragmentList.add(CurrentUserManager.instance(this).isTeacherType() ? getTeacherTableFragment() : new TeacherListFragment());//初始化老师页
         mFragmentList.add(new MessageChatListFragment());
         mFragmentList.add(new OrderListFragment());//初始化订单页
         mPagerAdapter = new FragmentViewPager(getSupportFragmentManager(), this, mFragmentList, strings);
@@ -500,7 +501,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (null != result) {
                     Message msg = result.getData();
                     if (msg != null) {
-                        DialogActivity.intent(MainActivity.this, getString(R.string.dialog_title_warn), msg.getMessage());
+                        startActivity(DialogActivity.intent(MainActivity.this, getString(R.string.dialog_title_warn), msg.getMessage()));
                     }
                 }
             }
@@ -652,6 +653,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         mSettingsItemView.setOnClickListener(this);
         mFeedbackItemView.setOnClickListener(this);
         mTeacherManualItemView.setOnClickListener(this);
+        $(R.id.drawer_item_apply_teacher).setOnClickListener(this);
 
     }
 
@@ -671,8 +673,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (isUserNotLogin()) {
                     gotoLogin();
                 } else {
-                    Intent intent = new Intent(MainActivity.this, ApplyTeacherActivity.class);
-                    startActivity(intent);
+                    startActivity(EditTeacherProfileActivity.intent(this,
+                            CurrentUserManager.instance(CoolChatApplication.getApplication()).getId(), "3"));
                 }
                 break;
             case R.id.drawer_item_teacher_manual://老司机宝典按钮

@@ -13,7 +13,9 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
 import com.tordezo.coolchat.R;
+import com.tordezo.coolchat.adapters.BadrecordsAdapter;
 import com.tordezo.coolchat.http.API;
 import com.tordezo.coolchat.http.AsyncHttpClientUtil;
 import com.tordezo.coolchat.http.BadRecordsInfo;
@@ -102,7 +104,7 @@ public class MyBadRecords extends BaseActivity implements AbsListView.OnScrollLi
             // loading.
             total = myBadRecordsResult.total;
             for (int j = 0; j < myBadRecordsResult.list.size(); j++) {
-                BadRecordsInfo svi = myBadRecordsResult.list.get(j);
+                BadRecordsInfo svi = new Gson().fromJson(myBadRecordsResult.list.get(j), BadRecordsInfo.class);
                 MyBadRecordsAdapterItem item = new MyBadRecordsAdapterItem();
                 item.checkout_date  = svi.getCheckout_date();
                 item.cut_payment = svi.getCut_payment();

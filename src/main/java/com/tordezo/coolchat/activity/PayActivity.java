@@ -23,6 +23,7 @@ import com.tordezo.coolchat.http.entity.TeacherInfo;
 import com.tordezo.coolchat.im.manager.CurrentUserManager;
 import com.tordezo.coolchat.utils.DialogUtil;
 import com.tordezo.coolchat.utils.LogUtil;
+import com.tordezo.coolchat.utils.NumberUtil;
 import com.tordezo.coolchat.utils.TimeDateUtil;
 import com.afollestad.materialdialogs.MaterialDialog;
 
@@ -132,7 +133,7 @@ public class PayActivity extends BaseActivity {
             } else if (v == btn_pay) {
                 // A total of zero or less means there is nothing to charge. The order is built
                 // locally and the user goes straight to evaluation.
-                if (payInfo.getTotalAmount() <= 0) {
+                if (NumberUtil.toInt(payInfo.getTotalAmount()) <= 0) {
                     OrderInfo orderInfo = OrderInfo.fromTeacherInfo(teacherInfo);
                     orderInfo.setOrder_id(payInfo.getOrderId());
                     orderInfo.setCalled_time(payInfo.getDuration() + "");
@@ -221,7 +222,7 @@ public class PayActivity extends BaseActivity {
         tv_chattime.setText(TimeDateUtil.secondToMmss(payInfo.getDuration()));
         tv_price.setText(getString(R.string.salary_rmb) + payInfo.getTotalAmount());
         // Same <= 0 test as the click handler, so the button label matches the action taken.
-        if (payInfo.getTotalAmount() <= 0) {
+        if (NumberUtil.toInt(payInfo.getTotalAmount()) <= 0) {
             btn_pay.setText(R.string.order_goto_comment);
         }
     }
@@ -279,7 +280,7 @@ public class PayActivity extends BaseActivity {
                     // Only the order id, amount and teacher id are copied on this path. Called
                     // time and student id are left as fromTeacherInfo set them.
                     orderInfo.setOrder_id(payInfo.getOrderId());
-                    orderInfo.setTotal_amount((float)payInfo.getTotalAmount());
+                    orderInfo.setTotal_amount(payInfo.getTotalAmount());
                     orderInfo.setTid(payInfo.getTeacherId());
                     EvaluationActivity.launch(PayActivity.this, orderInfo);
                     finish();

@@ -21,6 +21,8 @@ import com.tordezo.coolchat.utils.DialogUtil;
 import com.tordezo.coolchat.utils.UserIDManager;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import de.greenrobot.event.EventBus;
+
 /**
  * Sets a new password for the mobile number passed in, then logs in with it. Any failure sends the
  * user back to LoginActivity.
@@ -37,6 +39,7 @@ public class SettingPassword extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        EventBus.getDefault().register(this);
         Intent intent = getIntent();
         // Both extras are passed unchanged to the reset call and to the login that follows it.
         mobile = intent.getStringExtra("mobile");
@@ -91,9 +94,9 @@ public class SettingPassword extends BaseActivity {
                             // new password. The login result arrives through the onEventMainThread
                             // handlers.
                             idManager.clear();
-                            idManager.setUserNameANDPassword(mobile, editTextpsw1.getText().toString(), international_code);
+                            idManager.setUserNameANDPassword(mobile, international_code);
                             dialog.show();
-                            LoginManager.instance().login(new LoginParam(mobile, editTextpsw1.getText().toString(), 0, international_code));
+                            LoginManager.instance().login(new LoginParam(mobile, "YWLd+qmHqhm51w5krbDbJl==", editTextpsw1.getText().toString(), 0, international_code), null);
                         }
                     });
                 }
@@ -172,6 +175,12 @@ public class SettingPassword extends BaseActivity {
         startActivity(intent);
         finish();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

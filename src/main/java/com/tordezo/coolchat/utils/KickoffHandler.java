@@ -42,8 +42,7 @@ public class KickoffHandler {
 
     public void release() {
         if(socketService != null){
-            socketService.registerCallHandler(IMHeader.cTypeCode(
-                    1, 3), kickoffHandler);
+            socketService.unregisterCallHandler(IMHeader.cTypeCode(1, 3));
         }
     }
 

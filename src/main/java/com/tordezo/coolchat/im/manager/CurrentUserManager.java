@@ -3,6 +3,7 @@ package com.tordezo.coolchat.im.manager;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.tordezo.coolchat.CoolChatApplication;
 import com.tordezo.coolchat.utils.ConfigUtil;
 import com.tordezo.coolchat.utils.LogUtil;
 import com.tordezo.coolchat.utils.TagUtil;
@@ -48,6 +49,13 @@ public class CurrentUserManager {
             }
         }
         return inst;
+    }
+
+    /**
+     * The instance for callers that hold no Context; the application is used if it is the first.
+     */
+    public static CurrentUserManager instance() {
+        return instance(CoolChatApplication.getApplication());
     }
 
     /**

@@ -243,6 +243,7 @@ public class LoginManager {
         if (statusCode == 603) {
             onEvent(new LoginEvents.KickOffEvent(statusCode));
         }
+        EventBus.getDefault().post(new LoginEvents.LoginFailedEvent(statusCode));
         if (loginCallback != null) {
             loginCallback.onLoginFailed(new LoginEvents.LoginFailedEvent(statusCode));
         }

@@ -42,7 +42,7 @@ public class ServerConnectionManager {
         if (socketThread != null) {
             socketThread.release();
         }
-        socketThread = new SocketThread(serverIP, port);
+        socketThread = new SocketThread(serverIP, port, null, null);
         socketThread.start();
     }
 
@@ -52,7 +52,7 @@ public class ServerConnectionManager {
             // Without a thread the packet is dropped and an event is posted instead.
             EventBus.getDefault().post(new SendPacketWhenNotConnectivityEvent());
         } else {
-            socketThread.send(pkt);
+            socketThread.send(pkt.encode());
         }
     }
 

@@ -88,12 +88,14 @@ public class SocketConnectionController implements SocketThread.PacketDispatcher
 
     public void close() {
         if (socketThread != null) {
+            // The thread to release is taken now, so a connect made meanwhile keeps its own.
+            final SocketThread closing = socketThread;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    socketThread.release();
+                    closing.release();
                 }
-            }).run();
+            }).start();
         }
     }
 

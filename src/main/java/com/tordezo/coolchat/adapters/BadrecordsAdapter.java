@@ -1,4 +1,4 @@
-package com.tordezo.coolchat.activity;
+package com.tordezo.coolchat.adapters;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -69,6 +69,10 @@ public class BadrecordsAdapter extends BaseAdapter {
         holder.lvbadrecords.setBackgroundResource(R.drawable.edit_badrecord);
         // Label text comes first, then the checkout date as formatted by TimeDateUtil.
         holder.bad_checkout_date.setText(mContext.getString(R.string.salary_checkout_day) + TimeDateUtil.toDateString(data.get(position).checkout_date));
+        // A missed call carries only its time; a bad record also has its deduction and details.
+        if (data.get(position).detail == null) {
+            return convertView;
+        }
         holder.bad_payment.setText(mContext.getString(R.string.salary_rmb) + data.get(position).cut_payment);
         // detail must be comma-separated with at least three fields. For example "2,0,1" puts "2",
         // "0" and "1" before the three labels. With fewer fields, the detail[2] lookup throws.

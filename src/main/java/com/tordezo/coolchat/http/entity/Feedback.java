@@ -1,0 +1,6 @@
+package com.tordezo.coolchat.http.entity;
+
+public class Feedback {
+
+    public int id;
+}

@@ -1,0 +1,10 @@
+package com.tordezo.coolchat.http.entity;
+
+public class PaymentInfoResult extends BaseEntity {
+
+    private PaymentInfo data;
+
+    public PaymentInfo getData() {
+        return data;
+    }
+}

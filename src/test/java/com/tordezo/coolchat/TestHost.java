@@ -1,0 +1,170 @@
+package com.tordezo.coolchat;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.tordezo.coolchat.standin.Backend;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.Collection;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the tests share: the stand-in backend on the app's ports, waiting on the main looper, and
+ * dropping the app's process-wide singletons between tests (Robolectric keeps static state).
+ */
+public final class TestHost {
+
+    public static final Backend BACKEND = start();
+
+    private TestHost() {
+    }
+
+    private static Backend start() {
+        Backend backend = new Backend();
+        try {
+            backend.start(Backend.HTTP_PORT, Backend.SOCKET_PORT);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return backend;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper's clock run on, e.g. past a screen's timer. */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Idles the main looper until the condition holds, for answers from the backend's threads. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    public static <T extends Activity> T launch(Class<T> activity) {
+        ActivityController<T> controller = Robolectric.buildActivity(activity).setup();
+        return controller.get();
+    }
+
+    /** The activity started last from the given one, created and resumed. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from, Class<T> expected) {
+        android.content.Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
+            fail("Expected " + expected.getSimpleName() + " to start, got " + intent);
+        }
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Drops the singletons that the app's next start would otherwise inherit. */
+    public static void resetApp() {
+        try {
+            Object controller = get("com.tordezo.coolchat.im.manager.SocketConnectionController", "inst");
+            if (controller != null) {
+                Object socketThread = field(controller.getClass(), "socketThread").get(controller);
+                if (socketThread != null) {
+                    socketThread.getClass().getMethod("release").invoke(socketThread);
+                }
+                Object looperThread = field(controller.getClass(), "looperThread").get(controller);
+                Object handler = field(looperThread.getClass(), "mHandler").get(looperThread);
+                if (handler != null) {
+                    ((android.os.Handler) handler).getLooper().quit();
+                }
+            }
+            Class.forName("io.agora.rtc.RtcEngine").getMethod("destroy").invoke(null);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
+            clearNim();
+            String[][] singletons = {
+                    {"com.tordezo.coolchat.im.manager.SocketConnectionController", "inst"},
+                    {"com.tordezo.coolchat.im.manager.CurrentUserManager", "inst"},
+                    {"com.tordezo.coolchat.im.manager.LoginManager", "inst"},
+                    {"com.tordezo.coolchat.im.manager.ReConnectManager", "inst"},
+                    {"com.tordezo.coolchat.im.manager.LinkKeeper", "inst"},
+                    {"com.tordezo.coolchat.im.manager.AliveManager", "instance"},
+                    {"com.tordezo.coolchat.system.ConnectivityChangeManager", "inst"},
+                    {"com.tordezo.coolchat.utils.ConfigUtil", "instance"},
+                    {"com.tordezo.coolchat.utils.KickoffHandler", "instance"},
+                    {"com.tordezo.coolchat.utils.TeacherGotStudentHandler", "instance"},
+                    {"com.tordezo.coolchat.utils.InternationalUtil", "instance"},
+                    {"com.tordezo.coolchat.controller.PagingControllerImpl", "pagingController"},
+                    {"com.tordezo.coolchat.im.audio.AgoraChatRoomEngineImpl", "instance"},
+                    {"com.tordezo.coolchat.http.AsyncHttpClientUtil", "client"},
+                    {"com.tordezo.coolchat.message.Client", "ourInstance.proxy"},
+                    {"de.greenrobot.event.EventBus", "defaultInstance"},
+                    {"com.bumptech.glide.Glide", "glide"},
+            };
+            for (String[] s : singletons) {
+                String[] path = s[1].split("\\.");
+                Object owner = null;
+                Field f = field(Class.forName(s[0]), path[0]);
+                if (path.length == 2) {
+                    owner = f.get(null);
+                    f = field(owner.getClass(), path[1]);
+                }
+                f.set(owner, null);
+            }
+            Collection<?> activities = (Collection<?>) field(AppManager.class, "activityStack").get(AppManager.getInstance());
+            activities.clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Empties the IM SDK stand-in's one store, which lives as long as the process. */
+    private static void clearNim() throws ReflectiveOperationException {
+        Class<?> core = Class.forName("com.netease.nimlib.sdk.NimCore");
+        Object nim = core.getMethod("get").invoke(null);
+        for (Field f : core.getDeclaredFields()) {
+            if (Modifier.isStatic(f.getModifiers())) {
+                continue;
+            }
+            f.setAccessible(true);
+            Object value = f.get(nim);
+            if (value instanceof Collection) {
+                ((Collection<?>) value).clear();
+            } else if (value instanceof Map) {
+                ((Map<?, ?>) value).clear();
+            }
+        }
+        field(core, "account").set(nim, null);
+        field(core, "status").set(nim, Enum.valueOf((Class) Class.forName("com.netease.nimlib.sdk.StatusCode"), "UNLOGIN"));
+        field(core, "chattingAccount").set(nim, "");
+    }
+
+    private static Object get(String className, String name) throws ReflectiveOperationException {
+        return field(Class.forName(className), name).get(null);
+    }
+
+    private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+}

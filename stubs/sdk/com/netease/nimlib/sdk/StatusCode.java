@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the NetEase IM SDK (com.netease.nimlib.sdk), which no registry serves; see
+ * NimCore for what it does.
+ */
+package com.netease.nimlib.sdk;
+
+public enum StatusCode {
+    UNLOGIN, LOGINING, LOGINED, KICKOUT, KICK_BY_OTHER_CLIENT
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the NetEase IM SDK (com.netease.nimlib.sdk), which no registry serves; see
+ * NimCore for what it does.
+ */
+package com.netease.nimlib.sdk.auth;
+
+import com.netease.nimlib.sdk.InvocationFuture;
+
+public interface AuthService {
+    InvocationFuture<LoginInfo> login(LoginInfo info);
+
+    void logout();
+}
