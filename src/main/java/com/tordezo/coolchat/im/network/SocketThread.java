@@ -145,6 +145,9 @@ public class SocketThread extends Thread {
         @Override
         public void channelActive(ChannelHandlerContext ctx) throws Exception {
             super.channelActive(ctx);
+            // The channel is kept before the listener hears of it, as the listener sends at once
+            // and run() may not have stored it yet.
+            channel = ctx.channel();
             // Only the first of success or failure reaches the listener.
             notifyConnectEvent(true);
         }

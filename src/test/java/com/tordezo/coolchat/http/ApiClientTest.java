@@ -1,0 +1,150 @@
+package com.tordezo.coolchat.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.tordezo.coolchat.AppTest;
+import com.tordezo.coolchat.Capture;
+import com.tordezo.coolchat.CoolChatApplication;
+import com.tordezo.coolchat.R;
+import com.tordezo.coolchat.TestHost;
+import com.tordezo.coolchat.http.entity.DataList;
+import com.tordezo.coolchat.http.entity.Result;
+import com.tordezo.coolchat.http.entity.UserInfo;
+import com.tordezo.coolchat.im.manager.CurrentUserManager;
+import com.tordezo.coolchat.standin.State;
+
+import org.junit.Test;
+
+/**
+ * ApiClient against the stand-in backend, and the rules of its response envelope.
+ */
+public class ApiClientTest extends AppTest {
+
+    private final State state = TestHost.BACKEND.state;
+    private final ApiClient api = ApiClient.getInstance();
+
+    private State.User loggedIn(String mobile) {
+        State.User u = state.createUser("86", mobile, "secret1");
+        state.startSession(u);
+        CurrentUserManager.instance(CoolChatApplication.getApplication()).setId(u.id);
+        CurrentUserManager.instance(CoolChatApplication.getApplication()).setToken(u.token);
+        return u;
+    }
+
+    @Test
+    public void registersWithTheIssuedCodeOnly() {
+        Capture<Object> code = new Capture<>();
+        api.getRegisterVerifyCode("86", "13800000001", code);
+        assertEquals(0, code.await().getCode());
+
+        Capture<Object> wrong = new Capture<>();
+        api.registerNewUser("YWLd+qmHqhm51w5krbDbJl==", "86", "13800000001", "000000x", "secret1", wrong);
+        assertEquals(2101, wrong.await().getCode());
+        assertEquals("The verification code is wrong.", wrong.result.getErrorMsg());
+
+        Capture<Object> right = new Capture<>();
+        api.registerNewUser("YWLd+qmHqhm51w5krbDbJl==", "86", "13800000001",
+                state.verifyCode("86", "13800000001", "register"), "secret1", right);
+        assertEquals(0, right.await().getCode());
+        assertNotNull(state.userByMobile("86", "13800000001"));
+    }
+
+    @Test
+    public void putsThenGetsTheUser() {
+        State.User u = loggedIn("13800000002");
+        UserInfo change = new UserInfo();
+        change.setId(u.id);
+        change.setName("Ann");
+        change.setIntroduce("I like music");
+        Capture<Object> put = new Capture<>();
+        api.updateUserInfo(change, put);
+        assertEquals(0, put.await().getCode());
+
+        Capture<UserInfo> get = new Capture<>();
+        api.getUserInfo(u.id, get);
+        UserInfo info = get.await().getData();
+        assertEquals("Ann", info.getName());
+        assertEquals("I like music", info.getIntroduce());
+        assertEquals("cc_" + u.id, info.getNimId());
+    }
+
+    @Test
+    public void deleteUnfollowsATeacher() {
+        State.User student = loggedIn("13800000003");
+        State.User teacher = state.createUser("86", "13900000003", null);
+        state.approveTeacher(teacher);
+        Capture<String> follow = new Capture<>();
+        api.collectionSave("" + teacher.id, follow);
+        follow.await();
+        assertTrue(student.follows.contains(teacher.id));
+
+        Capture<String> unfollow = new Capture<>();
+        api.collectionDel("" + teacher.id, unfollow);
+        assertEquals(0, unfollow.await().getCode());
+        assertFalse(student.follows.contains(teacher.id));
+    }
+
+    @Test
+    public void teachersComeInPages() {
+        loggedIn("13800000004");
+        for (int i = 0; i < 25; i++) {
+            state.approveTeacher(state.createUser("86", "1390000" + (1000 + i), null));
+        }
+        Capture<DataList<Teachers.Item>> first = new Capture<>();
+        api.getTeachers(0, 1, first);
+        Capture<DataList<Teachers.Item>> second = new Capture<>();
+        api.getTeachers(0, 2, second);
+        assertEquals(20, first.await().getData().getList().size());
+        assertEquals(5, second.await().getData().getList().size());
+        assertEquals(25, second.result.getData().getTotal());
+        assertEquals(3, second.result.getData().getList().get(0).status);
+    }
+
+    @Test
+    public void aBodyThatIsNotJsonReachesTheCallbackAsAnEmptySuccess() {
+        Capture<UserInfo> capture = new Capture<>();
+        new ApiClient.ResponseHandler<>(new ApiClient.CallbackWrapper<>(capture, UserInfo.class), "test")
+                .onSuccess(200, null, "<html>not json</html>");
+        assertEquals(0, capture.result.getCode());
+        assertNull(capture.result.getData());
+    }
+
+    @Test
+    public void theWrappersRebuildTheData() {
+        Capture<DataList<String>> list = new Capture<>();
+        new ApiClient.ResponseHandler<>(new ApiClient.ListCallbackWrapper<>(list, String.class), "test")
+                .onSuccess(200, null, "{\"code\":0,\"data\":{\"total\":2,\"list\":[\"1700000000\",\"1700000060\"]}}");
+        assertEquals(2, list.result.getData().getTotal());
+        assertEquals("1700000060", list.result.getData().getList().get(1));
+
+        Capture<DataList<String>> noList = new Capture<>();
+        new ApiClient.ResponseHandler<>(new ApiClient.ListCallbackWrapper<>(noList, String.class), "test")
+                .onSuccess(200, null, "{\"code\":0,\"data\":{}}");
+        assertTrue(noList.result.getData().getList().isEmpty());
+        assertEquals(0, noList.result.getData().getTotal());
+
+        Capture<String> text = new Capture<>();
+        new ApiClient.ResponseHandler<>(new ApiClient.StringCallbackWrapper(text), "test")
+                .onSuccess(200, null, "{\"code\":3,\"message\":\"no\",\"data\":{\"order_no\":\"R1\"}}");
+        assertEquals(3, text.result.getCode());
+        assertEquals("{\"order_no\":\"R1\"}", text.result.getData());
+    }
+
+    @Test
+    public void aTransportFailureReachesOnFailure() {
+        CoolChatApplication app = CoolChatApplication.getApplication();
+        api.init(app, "http://127.0.0.1:1/");
+        try {
+            Capture<UserInfo> capture = new Capture<>();
+            api.getUserInfo(1, capture);
+            TestHost.waitFor("the failure", capture::done);
+            assertNull(capture.result);
+        } finally {
+            api.init(app, app.getString(R.string.server_base_url));
+        }
+    }
+}
