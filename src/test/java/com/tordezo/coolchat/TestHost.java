@@ -83,6 +83,61 @@ public final class TestHost {
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
+    /** The message of the dialog shown last. */
+    public static String dialogMessage() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        android.widget.TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    public static String text(int stringRes) {
+        return CoolChatApplication.getApplication().getString(stringRes);
+    }
+
+    /**
+     * Logs the app in over the socket and the IM client, as LoginActivity does, for tests whose
+     * job starts logged in.
+     */
+    public static com.tordezo.coolchat.standin.State.User logIn(String mobile) {
+        com.tordezo.coolchat.standin.State.User u = BACKEND.state.userByMobile("86", mobile);
+        if (u == null) {
+            u = BACKEND.state.createUser("86", mobile, "secret123");
+        }
+        final boolean[] done = new boolean[2];
+        com.tordezo.coolchat.im.manager.LoginManager.instance().login(new com.tordezo.coolchat.im.entity.LoginParam(
+                mobile, "YOUR_APP_KEY", u.passwd, 0, "86"), new com.tordezo.coolchat.im.manager.LoginManager.LoginCallback() {
+            @Override
+            public void onLoginFailed(com.tordezo.coolchat.im.entity.LoginEvents.LoginFailedEvent e) {
+                fail("login failed " + e.statusCode);
+            }
+
+            @Override
+            public void onLoginOk(com.tordezo.coolchat.im.entity.LoginEvents.LoginOkEvent e) {
+                done[0] = true;
+            }
+        });
+        waitFor("the login", () -> done[0]);
+        com.tordezo.coolchat.message.Client.getInstance().login(u.nimId(), u.nimToken, new com.tordezo.coolchat.message.ClientInterface.LoginCallback() {
+            @Override
+            public void onSuccess(String account, String token) {
+                done[1] = true;
+            }
+
+            @Override
+            public void onFailed(int code) {
+            }
+
+            @Override
+            public void onException(Throwable exception) {
+            }
+        });
+        waitFor("the IM login", () -> done[1]);
+        return u;
+    }
+
     /** Drops the singletons that the app's next start would otherwise inherit. */
     public static void resetApp() {
         try {
