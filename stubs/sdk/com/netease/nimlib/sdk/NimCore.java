@@ -67,6 +67,7 @@ public class NimCore implements AuthService, AuthServiceObserver, MsgService, Ms
         MsgTypeEnum type;
         MsgAttachment attachment;
         long time;
+        int seq;
         boolean delivered;
     }
 
@@ -139,16 +140,30 @@ public class NimCore implements AuthService, AuthServiceObserver, MsgService, Ms
             if (account == null) {
                 return failure(new IllegalStateException("not logged in"));
             }
-            List<IMMessage> found = new ArrayList<>();
+            // Messages are ordered by time, then by when they were stored; an anchor that is not a
+            // stored message comes after every message of its time.
+            Record at = find(anchor.getUuid());
+            int anchorSeq = at == null ? Integer.MAX_VALUE : at.seq;
+            List<Record> matched = new ArrayList<>();
             for (Record r : records) {
                 boolean inSession = (account.equals(r.from) && anchor.getSessionId().equals(r.to))
                         || (account.equals(r.to) && anchor.getSessionId().equals(r.from));
-                boolean older = direction == QueryDirectionEnum.QUERY_OLD ? r.time < anchor.getTime() : r.time > anchor.getTime();
-                if (inSession && older && !r.uuid.equals(anchor.getUuid())) {
-                    found.add(viewOf(r, account));
+                int order = r.time != anchor.getTime() ? Long.compare(r.time, anchor.getTime()) : Integer.compare(r.seq, anchorSeq);
+                boolean wanted = direction == QueryDirectionEnum.QUERY_OLD ? order < 0 : order > 0;
+                if (inSession && wanted) {
+                    matched.add(r);
                 }
             }
-            Collections.sort(found, BY_TIME);
+            Collections.sort(matched, new Comparator<Record>() {
+                @Override
+                public int compare(Record a, Record b) {
+                    return a.time != b.time ? Long.compare(a.time, b.time) : Integer.compare(a.seq, b.seq);
+                }
+            });
+            List<IMMessage> found = new ArrayList<>();
+            for (Record r : matched) {
+                found.add(viewOf(r, account));
+            }
             if (found.size() > limit) {
                 found = direction == QueryDirectionEnum.QUERY_OLD
                         ? new ArrayList<>(found.subList(found.size() - limit, found.size()))
@@ -193,6 +208,7 @@ public class NimCore implements AuthService, AuthServiceObserver, MsgService, Ms
                     r.content = m.content;
                     r.attachment = m.attachment;
                     r.time = m.time;
+                    r.seq = records.size();
                     records.add(r);
                     if (!isReading(r.to, r.from)) {
                         Map<String, Integer> counts = unreadOf(r.to);
@@ -254,13 +270,6 @@ public class NimCore implements AuthService, AuthServiceObserver, MsgService, Ms
     }
 
     // ---- inside the store
-
-    private static final Comparator<IMMessage> BY_TIME = new Comparator<IMMessage>() {
-        @Override
-        public int compare(IMMessage a, IMMessage b) {
-            return Long.compare(a.getTime(), b.getTime());
-        }
-    };
 
     private Record find(String uuid) {
         for (Record r : records) {
