@@ -83,6 +83,18 @@ public final class TestHost {
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
+    /** Opens the screen that the form started for a result, lets it work, and hands its answer back. */
+    public static <T extends Activity> void edit(Activity form, Class<T> editor, java.util.function.Consumer<T> work) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(form).getNextStartedActivityForResult();
+        if (started == null || !editor.getName().equals(started.intent.getComponent().getClassName())) {
+            fail("Expected " + editor.getSimpleName() + " to start for a result");
+        }
+        T screen = Robolectric.buildActivity(editor, started.intent).setup().get();
+        work.accept(screen);
+        waitFor(editor.getSimpleName() + " to finish", screen::isFinishing);
+        shadowOf(form).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
     /** The message of the dialog shown last. */
     public static String dialogMessage() {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();

@@ -53,16 +53,6 @@ public class TeacherJobsTest extends AppTest {
         TestHost.idle();
     }
 
-    /** Opens the editor that the form started for a result, lets it work, and hands its answer back. */
-    private static <T extends Activity> void edit(Activity form, Class<T> editor, java.util.function.Consumer<T> work) {
-        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(form).getNextStartedActivityForResult();
-        assertEquals(editor.getName(), started.intent.getComponent().getClassName());
-        T screen = Robolectric.buildActivity(editor, started.intent).setup().get();
-        work.accept(screen);
-        assertTrue(screen.isFinishing());
-        shadowOf(form).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-    }
-
     /** Robolectric's MediaRecorder writes nothing: the test puts the sound in the recorded file. */
     private static void speak(RecordingActivity recorder) {
         try {
@@ -124,7 +114,7 @@ public class TeacherJobsTest extends AppTest {
         EditTeacherProfileActivity form = TestHost.next(main, EditTeacherProfileActivity.class);
 
         form.findViewById(R.id.row_name).performClick();
-        edit(form, EditNicknameActivity.class, editor -> {
+        TestHost.edit(form, EditNicknameActivity.class, editor -> {
             ((EditText) editor.findViewById(R.id.edittext)).setText("Jo March");
             shadowOf(editor).clickMenuItem(R.id.save);
         });
@@ -132,7 +122,7 @@ public class TeacherJobsTest extends AppTest {
         assertEquals("13800000070", u.name);
 
         form.findViewById(R.id.row_audio).performClick();
-        edit(form, RecordingActivity.class, recorder -> {
+        TestHost.edit(form, RecordingActivity.class, recorder -> {
             recorder.findViewById(R.id.view_record).performClick();
             recorder.findViewById(R.id.view_record).performClick();
             speak(recorder);
