@@ -101,6 +101,9 @@ public final class TestHost {
         if (dialog == null || !dialog.isShowing()) {
             return null;
         }
+        if (dialog instanceof com.afollestad.materialdialogs.MaterialDialog) {
+            return ((com.afollestad.materialdialogs.MaterialDialog) dialog).getContentView().getText().toString();
+        }
         android.widget.TextView message = dialog.findViewById(android.R.id.message);
         return message == null ? null : message.getText().toString();
     }

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 
 public class State {
@@ -508,7 +509,7 @@ public class State {
      * A teacher's weekly checkouts, newest first: each week's income and bad record.
      */
     public synchronized List<JsonObject> weeklyCheckouts(User teacher) {
-        Map<Long, JsonObject> weeks = new LinkedHashMap<>();
+        Map<Long, JsonObject> weeks = new TreeMap<>();
         Map<Long, int[]> bad = new HashMap<>();
         for (Order o : orders.values()) {
             if (o.tid == teacher.id) {

@@ -277,9 +277,10 @@ public class PayActivity extends BaseActivity {
                 if("success".equals(result)){
                     // 处理成功信息
                     orderInfo = OrderInfo.fromTeacherInfo(teacherInfo);
-                    // Only the order id, amount and teacher id are copied on this path. Called
-                    // time and student id are left as fromTeacherInfo set them.
+                    // The order id, called time, amount and teacher id are copied on this path;
+                    // the student id is left as fromTeacherInfo set it.
                     orderInfo.setOrder_id(payInfo.getOrderId());
+                    orderInfo.setCalled_time(payInfo.getDuration() + "");
                     orderInfo.setTotal_amount(payInfo.getTotalAmount());
                     orderInfo.setTid(payInfo.getTeacherId());
                     EvaluationActivity.launch(PayActivity.this, orderInfo);

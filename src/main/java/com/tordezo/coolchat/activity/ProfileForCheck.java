@@ -119,6 +119,7 @@ public class ProfileForCheck extends BaseActivity {
         profilemain_name = (TextView)$(R.id.profilemain_name);
         profilemain_sex = (ImageView)$(R.id.profilemain_sex);
         profilemain_nationality = (TextView)$(R.id.profilemain_nationality);
+        profilemain_location = (TextView)$(R.id.profilemain_location);
         profilemain_intro = (TextView)$(R.id.profilemain_intro);
 
     }

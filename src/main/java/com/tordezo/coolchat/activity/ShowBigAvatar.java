@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
+import android.widget.FrameLayout;
 
 import com.tordezo.coolchat.R;
 import com.tordezo.coolchat.utils.ImageLoaderUtil;
@@ -17,7 +17,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 public class ShowBigAvatar extends BaseActivity implements View.OnTouchListener {
 
     ImageView imageView;
-    LinearLayout touchlayout;
+    FrameLayout touchlayout;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,7 +25,7 @@ public class ShowBigAvatar extends BaseActivity implements View.OnTouchListener 
         Intent intent = getIntent();
         String uri = intent.getStringExtra("uri");
         imageView = (ImageView) findViewById(R.id.showavatar);
-        touchlayout = (LinearLayout) findViewById(R.id.touch_layout);
+        touchlayout = (FrameLayout) findViewById(R.id.touch_layout);
         touchlayout.setOnTouchListener(this);
         ImageLoader.getInstance().displayImage(uri, imageView, ImageLoaderUtil.getCommonDisplayOption());
     }
