@@ -44,6 +44,13 @@ public class Backend {
         }
     }
 
+    /** Closes every socket connection, as a restart of the server would; the state stays. */
+    public void dropConnections() {
+        if (socket != null) {
+            socket.closeAll();
+        }
+    }
+
     /** Forgets every account, order and connection. */
     public void reset() {
         if (socket != null) {

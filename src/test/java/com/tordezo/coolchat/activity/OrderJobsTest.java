@@ -168,9 +168,14 @@ public class OrderJobsTest extends AppTest {
                 public void onSuccess(Result<Coupon> result) {
                     answers[at] = result;
                 }
+
+                @Override
+                public void onFailure(int statusCode, String responseString, Throwable throwable) {
+                    throw new AssertionError("the exchange failed: " + statusCode, throwable);
+                }
             });
+            TestHost.waitFor("the answer", () -> answers[at] != null);
         }
-        TestHost.waitFor("the answers", () -> answers[0] != null && answers[1] != null);
         assertEquals(0, answers[0].getCode());
         assertNotNull(answers[0].getData());
         assertEquals(1, answers[1].getCode());
