@@ -1,11 +1,8 @@
 package com.tordezo.coolchat.activity;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,9 +15,8 @@ import com.tordezo.coolchat.http.entity.Result;
 import com.tordezo.coolchat.http.entity.TeacherInfo;
 import com.tordezo.coolchat.http.entity.UserInfo;
 import com.tordezo.coolchat.utils.ImagerLoader.ImageLader;
-import com.tordezo.coolchat.utils.choosepicture.Action;
 import com.tordezo.coolchat.utils.choosepicture.AppConstant;
-import com.tordezo.coolchat.widget.BottomView;
+import com.tordezo.coolchat.utils.choosepicture.PhotoChooser;
 
 import java.io.File;
 
@@ -53,8 +49,7 @@ public class EditTeacherProfileActivity extends BaseActivity implements View.OnC
     private File avatarFile;
     private File audioFile;
     private long audioLength;
-    private File cameraFile;
-    private BottomView bottomView;
+    private PhotoChooser photoChooser;
 
     public static Intent intent(Context context, int userId, String type) {
         Intent intent = new Intent(context, EditTeacherProfileActivity.class);
@@ -83,12 +78,7 @@ public class EditTeacherProfileActivity extends BaseActivity implements View.OnC
             $(R.id.row_gender).setVisibility(View.GONE);
             $(R.id.row_nationality).setVisibility(View.GONE);
         }
-        cameraFile = new File(getExternalCacheDir() != null ? getExternalCacheDir() : getCacheDir(), "teacher_avatar_" + System.currentTimeMillis() + ".jpg");
-        bottomView = new BottomView(this, R.style.BottomViewThemeDefalut, R.layout.send_pic_choose_dialog);
-        bottomView.setAnimation(R.style.BottomToTopAnim);
-        bottomView.getView().findViewById(R.id.view1).setOnClickListener(this);
-        bottomView.getView().findViewById(R.id.view2).setOnClickListener(this);
-        bottomView.getView().findViewById(R.id.view3).setOnClickListener(this);
+        photoChooser = new PhotoChooser(this, "teacher_avatar_");
         ApiClient.getInstance().getUserInfo(userId, new Callback<UserInfo>() {
             @Override
             public void onSuccess(Result<UserInfo> result) {
@@ -126,7 +116,7 @@ public class EditTeacherProfileActivity extends BaseActivity implements View.OnC
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.user_avatar:
-                bottomView.showBottomView(true);
+                photoChooser.show();
                 break;
             case R.id.row_name:
                 startEditor(EditNicknameActivity.intent(this, userId, name), REQUEST_NAME);
@@ -150,26 +140,6 @@ public class EditTeacherProfileActivity extends BaseActivity implements View.OnC
                     record.putExtra(RecordingActivity.EXTRA_LOCAL_AUDIO_INTRODUCE_DURATION, audioLength);
                 }
                 startActivityForResult(record, REQUEST_RECORD);
-                break;
-            case R.id.view1:
-                bottomView.dismissBottomView();
-                Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                capture.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile));
-                try {
-                    startActivityForResult(capture, AppConstant.PICK_FROM_CAMERA);
-                } catch (ActivityNotFoundException e) {
-                    e.printStackTrace();
-                }
-                break;
-            case R.id.view2:
-                bottomView.dismissBottomView();
-                Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
-                pick.setType("image/*");
-                pick.addCategory(Intent.CATEGORY_OPENABLE);
-                startActivityForResult(Intent.createChooser(pick, null), AppConstant.PICK_FROM_FILE);
-                break;
-            case R.id.view3:
-                bottomView.dismissBottomView();
                 break;
             case R.id.submit:
                 submit();
@@ -214,14 +184,10 @@ public class EditTeacherProfileActivity extends BaseActivity implements View.OnC
                 }
                 break;
             case AppConstant.PICK_FROM_CAMERA:
-                if (cameraFile.exists()) {
-                    avatarFile = cameraFile;
-                }
-                break;
             case AppConstant.PICK_FROM_FILE:
-                String path = Action.getPath(this, data.getData());
-                if (path != null) {
-                    avatarFile = new File(path);
+                File photo = photoChooser.picked(requestCode, data);
+                if (photo != null) {
+                    avatarFile = photo;
                 }
                 break;
             default:

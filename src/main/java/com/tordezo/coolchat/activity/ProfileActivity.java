@@ -1,11 +1,8 @@
 package com.tordezo.coolchat.activity;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,9 +17,8 @@ import com.tordezo.coolchat.http.entity.UserInfo;
 import com.tordezo.coolchat.im.manager.CurrentUserManager;
 import com.tordezo.coolchat.utils.ImagerLoader.ImageLader;
 import com.tordezo.coolchat.utils.InternationalUtil;
-import com.tordezo.coolchat.utils.choosepicture.Action;
 import com.tordezo.coolchat.utils.choosepicture.AppConstant;
-import com.tordezo.coolchat.widget.BottomView;
+import com.tordezo.coolchat.utils.choosepicture.PhotoChooser;
 
 import java.io.File;
 
@@ -45,8 +41,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     private TextView genderView;
     private TextView nationalityView;
     private TextView introduceView;
-    private BottomView bottomView;
-    private File cameraFile;
+    private PhotoChooser photoChooser;
 
     public static Intent intent(Context context, int userId) {
         Intent intent = new Intent(context, ProfileActivity.class);
@@ -73,12 +68,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             for (int row : rows) {
                 $(row).setOnClickListener(this);
             }
-            cameraFile = new File(getExternalCacheDir() != null ? getExternalCacheDir() : getCacheDir(), "avatar_" + System.currentTimeMillis() + ".jpg");
-            bottomView = new BottomView(this, R.style.BottomViewThemeDefalut, R.layout.send_pic_choose_dialog);
-            bottomView.setAnimation(R.style.BottomToTopAnim);
-            bottomView.getView().findViewById(R.id.view1).setOnClickListener(this);
-            bottomView.getView().findViewById(R.id.view2).setOnClickListener(this);
-            bottomView.getView().findViewById(R.id.view3).setOnClickListener(this);
+            photoChooser = new PhotoChooser(this, "avatar_");
         }
         ApiClient.getInstance().getUserInfo(userId, new Callback<UserInfo>() {
             @Override
@@ -115,7 +105,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.user_avatar:
-                bottomView.showBottomView(true);
+                photoChooser.show();
                 break;
             case R.id.row_name:
                 startActivityForResult(EditNicknameActivity.intent(this, userId, userInfo.getName()), REQUEST_NAME);
@@ -128,26 +118,6 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.row_nationality:
                 startActivityForResult(new Intent(this, ProfileNationalityActivity.class).putExtra("a", "0"), REQUEST_NATIONALITY);
-                break;
-            case R.id.view1:
-                bottomView.dismissBottomView();
-                Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                capture.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile));
-                try {
-                    startActivityForResult(capture, AppConstant.PICK_FROM_CAMERA);
-                } catch (ActivityNotFoundException e) {
-                    e.printStackTrace();
-                }
-                break;
-            case R.id.view2:
-                bottomView.dismissBottomView();
-                Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
-                pick.setType("image/*");
-                pick.addCategory(Intent.CATEGORY_OPENABLE);
-                startActivityForResult(Intent.createChooser(pick, null), AppConstant.PICK_FROM_FILE);
-                break;
-            case R.id.view3:
-                bottomView.dismissBottomView();
                 break;
             default:
                 break;
@@ -174,14 +144,10 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 userInfo.setNationality(data.getStringExtra("nationCode"));
                 break;
             case AppConstant.PICK_FROM_CAMERA:
-                if (cameraFile.exists()) {
-                    uploadAvatar(cameraFile);
-                }
-                break;
             case AppConstant.PICK_FROM_FILE:
-                String path = Action.getPath(this, data.getData());
-                if (path != null) {
-                    uploadAvatar(new File(path));
+                File photo = photoChooser.picked(requestCode, data);
+                if (photo != null) {
+                    uploadAvatar(photo);
                 }
                 break;
             default:
