@@ -68,8 +68,8 @@ public class OlderScreensTest extends AppTest {
         assertEquals(TestHost.text(R.string.password_diff), TestHost.dialogMessage());
         ((EditText) change.findViewById(R.id.forget_activity_et_psw2)).setText("xyz12345");
         change.findViewById(R.id.forget_activity_bt_sent).performClick();
-        TestHost.waitFor("the new password", () -> "xyz12345".equals(u.passwd));
-        TestHost.idle();
+        TestHost.waitFor("the login screen", () -> shadowOf(change).peekNextStartedActivity() != null);
+        assertEquals("xyz12345", u.passwd);
         assertEquals(LoginActivity.class.getName(), started(change));
 
         ResetPasswordActivity reset = start(ResetPasswordActivity.class, account("13800000199"));
