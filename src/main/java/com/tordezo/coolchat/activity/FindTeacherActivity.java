@@ -409,6 +409,7 @@ public class FindTeacherActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         Intent regLogin = new Intent(FindTeacherActivity.this, RegLoginCenterActivity.class);
+                        regLogin.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         LoginManager.instance().skipToLogin(CoolChatApplication.getApplication(), regLogin);
                         finish();
                     }

@@ -19,6 +19,7 @@ import com.tordezo.coolchat.http.Callback;
 import com.tordezo.coolchat.http.OrderInfo;
 import com.tordezo.coolchat.http.entity.Result;
 import com.tordezo.coolchat.im.manager.CurrentUserManager;
+import com.tordezo.coolchat.utils.MathExtend;
 import com.tordezo.coolchat.utils.LogUtil;
 import com.tordezo.coolchat.utils.NumberUtil;
 import com.tordezo.coolchat.utils.TimeDateUtil;
@@ -85,7 +86,7 @@ public class IncomeActivity extends BaseActivity {
                         tv_chattime.setText(TimeDateUtil.secondToMmss(NumberUtil.toInt(orderInfo.getCalled_time())));
                         // The amount is appended to the salary_rmb prefix exactly as returned,
                         // with no formatting.
-                        tv_price.setText(getString(R.string.salary_rmb)+orderInfo.getTotal_amount());
+                        tv_price.setText(getString(R.string.salary_rmb) + MathExtend.divide(NumberUtil.toInt(orderInfo.getTotal_amount()), 100.0, 2));
                     }
                 }
             }

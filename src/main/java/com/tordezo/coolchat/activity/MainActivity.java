@@ -185,6 +185,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         ReConnectManager.instance().start();
         gotoEditUserInfoIfNeed();
 
+        loginNimIfHanded();
+
         sendNotifyClientRedyPacket();
 
         updateExamine();
@@ -250,6 +252,33 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     });
                 }
             });
+    }
+
+    /**
+     * Register hands the IM account and token on as extras; logs the IM client in with them, as
+     * the login screen does.
+     */
+    private void loginNimIfHanded() {
+        String accId = getIntent().getStringExtra(EXTRA_NIM_ACCID);
+        String nimToken = getIntent().getStringExtra(EXTRA_NIM_TOKEN);
+        if (accId == null || nimToken == null)
+            return;
+        Client.getInstance().login(accId, nimToken, new ClientInterface.LoginCallback() {
+            @Override
+            public void onSuccess(String user, String token) {
+                Client.getInstance().setLoginInfo(user, token);
+            }
+
+            @Override
+            public void onFailed(int statusCode) {
+                LogUtil.w("loginNim", "onFailed:" + statusCode);
+            }
+
+            @Override
+            public void onException(Throwable throwable) {
+                LogUtil.w("loginNim", "onException:" + throwable);
+            }
+        });
     }
 
     private void sendNotifyClientRedyPacket() {

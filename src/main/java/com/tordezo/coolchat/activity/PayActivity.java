@@ -21,6 +21,7 @@ import com.tordezo.coolchat.http.entity.BaseEntity;
 import com.tordezo.coolchat.http.entity.PayInfoResult;
 import com.tordezo.coolchat.http.entity.TeacherInfo;
 import com.tordezo.coolchat.im.manager.CurrentUserManager;
+import com.tordezo.coolchat.utils.MathExtend;
 import com.tordezo.coolchat.utils.DialogUtil;
 import com.tordezo.coolchat.utils.LogUtil;
 import com.tordezo.coolchat.utils.NumberUtil;
@@ -220,7 +221,7 @@ public class PayActivity extends BaseActivity {
         tv_chattime = (TextView) $(R.id.pay_tv_chattime);
         btn_problem = (Button) $(R.id.pay_btn_problem);
         tv_chattime.setText(TimeDateUtil.secondToMmss(payInfo.getDuration()));
-        tv_price.setText(getString(R.string.salary_rmb) + payInfo.getTotalAmount());
+        tv_price.setText(getString(R.string.salary_rmb) + MathExtend.divide(NumberUtil.toInt(payInfo.getTotalAmount()), 100.0, 2));
         // Same <= 0 test as the click handler, so the button label matches the action taken.
         if (NumberUtil.toInt(payInfo.getTotalAmount()) <= 0) {
             btn_pay.setText(R.string.order_goto_comment);

@@ -24,6 +24,7 @@ import com.tordezo.coolchat.http.SalaryRecordsListResult;
 import com.tordezo.coolchat.http.SalaryRecordsListResultInfo;
 import com.tordezo.coolchat.http.entity.BaseEntity;
 import com.tordezo.coolchat.im.manager.CurrentUserManager;
+import com.tordezo.coolchat.utils.MathExtend;
 import com.tordezo.coolchat.utils.TimeDateUtil;
 
 import java.util.ArrayList;
@@ -218,9 +219,8 @@ public class SalaryrecordsActivity extends BaseActivity implements AbsListView.O
 
     private void dotetail1() {
         if (salaryinfo != null) {
-            // Appending "" turns the values into text for setText.
-            salary_this_period.setText(salaryinfo.getWeek_wages() + "");
-            salary_last_week.setText(salaryinfo.getAccumulate_amount() + "");
+            salary_this_period.setText(getString(R.string.salary_rmb) + MathExtend.divide(salaryinfo.getWeek_wages(), 100.0, 2));
+            salary_last_week.setText(getString(R.string.salary_rmb) + MathExtend.divide(salaryinfo.getAccumulate_amount(), 100.0, 2));
             loan.setText(TimeDateUtil.toDateTimeString(salaryinfo.getBalance_time()));
             payment.setText(TimeDateUtil.toDateTimeString(salaryinfo.getCheckout_date()));
         }

@@ -83,6 +83,7 @@ public class TeacherInfoFragment extends TitleChangableFragment {
                 }
             }
         });
+        setupAudio(audioUrl, audioDuration);
     }
 
     @Override
@@ -146,13 +147,16 @@ public class TeacherInfoFragment extends TitleChangableFragment {
 
     private AudioPlayHelper audioPlayHelper;
     private String audioUrl;
+    private int audioDuration;
 
     /**
-     * Needs onViewCreated to have run, since it uses viewPlayBtn and audioPlayHelper. An empty url
-     * leaves the button hidden.
+     * Without a view, only the url and duration are stored, and onViewCreated applies them. An
+     * empty url leaves the button hidden.
      */
     public void setupAudio(String url, int duration) {
-        if (!TextUtils.isEmpty(url)) {
+        audioUrl = url;
+        audioDuration = duration;
+        if (!TextUtils.isEmpty(url) && viewPlayBtn != null) {
             viewPlayBtn.setVisibility(View.VISIBLE);
             // Reset so that a tap arriving before the new source is prepared waits for onPrepared.
             isPrepared = false;
@@ -166,7 +170,6 @@ public class TeacherInfoFragment extends TitleChangableFragment {
                     }
                 }
             });
-            audioUrl = url;
             // Milliseconds to whole seconds, truncated: 12500 shows as 12''.
             textViewDurtion.setText(duration / 1000 + "''");
         }

@@ -82,6 +82,9 @@ public class AccountJobsTest extends AppTest {
         assertEquals("EditUserInfo", main.getStringExtra("StartEditUserInfo"));
         assertEquals(state.userByMobile("86", "13800000021").id, CurrentUserManager.instance(app).getId());
         assertEquals("13800000021", new UserIDManager(app).getUserName());
+        assertEquals(StatusCode.UNLOGIN, NIMClient.getStatus());
+        org.robolectric.Robolectric.buildActivity(MainActivity.class, main).setup();
+        TestHost.waitFor("the IM login", () -> NIMClient.getStatus() == StatusCode.LOGINED);
     }
 
     @Test

@@ -151,6 +151,21 @@ public class CallJobsTest extends AppTest {
     }
 
     @Test
+    public void aMatchRefusedAsNotLoggedInLeadsToTheLoginCentre() {
+        State.User student = TestHost.logIn("13800000064");
+        state.users.remove(student.id);
+        FindTeacherActivity find = TestHost.launch(FindTeacherActivity.class);
+        find.findViewById(R.id.FloatingActionButton).performClick();
+        confirm();
+        TestHost.idleFor(1000);
+        TestHost.waitFor("the refusal", () -> TestHost.text(R.string.dialog_message_offline).equals(TestHost.dialogMessage()));
+        confirm();
+        Intent next = shadowOf(CoolChatApplication.getApplication()).getNextStartedActivity();
+        assertEquals(RegLoginCenterActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(find.isFinishing());
+    }
+
+    @Test
     public void aPhoneCallDuringAMatchStopsIt() throws Exception {
         TestHost.logIn("13800000063");
         FindTeacherActivity find = match();

@@ -140,6 +140,8 @@ public class MainJobsTest extends AppTest {
         State.User student = TestHost.logIn("13800000045");
         State.User t = teacher("13900000045", "Eve");
         t.introduce = "Twenty years of teaching";
+        t.introduceAudio = "http://127.0.0.1:18080/files/intro.aac";
+        t.audioTimeLength = "12500";
         JsonObject comment = new JsonObject();
         comment.addProperty("teacher_id", t.id);
         comment.addProperty("user_id", student.id);
@@ -151,6 +153,8 @@ public class MainJobsTest extends AppTest {
         ProfileForTeacherActivity p = profile(t);
         assertEquals("2.0" + TestHost.text(R.string.cn_yuan), text(p, R.id.textView_price));
         assertEquals("Twenty years of teaching", text(p, R.id.textView_introduce));
+        assertEquals(View.VISIBLE, p.findViewById(R.id.view_play_record).getVisibility());
+        assertEquals("12''", text(p, R.id.duration));
         android.support.v4.view.ViewPager pager = p.findViewById(R.id.viewPager);
         pager.setCurrentItem(1);
         TestHost.waitFor("the evaluation", () -> {

@@ -166,8 +166,8 @@ public class OlderScreensTest extends AppTest {
         SalaryrecordsActivity salary = start(SalaryrecordsActivity.class, new Intent());
         ListView weeks = salary.findViewById(R.id.salary_lv);
         TestHost.waitFor("the weeks", () -> weeks.getAdapter() != null
-                && weeks.getAdapter().getCount() - weeks.getFooterViewsCount() == 2 && "1250".equals(text(salary, R.id.salary_last_week)));
-        assertEquals("1250", text(salary, R.id.salary_this_period));
+                && weeks.getAdapter().getCount() - weeks.getFooterViewsCount() == 2 && "￥12.50".equals(text(salary, R.id.salary_last_week)));
+        assertEquals("￥12.50", text(salary, R.id.salary_this_period));
 
         salary.findViewById(R.id.my_bad_records).performClick();
         MyBadRecords bad = TestHost.next(salary, MyBadRecords.class);
@@ -203,6 +203,7 @@ public class OlderScreensTest extends AppTest {
         PayActivity.launch(from, bill, new TeacherInfo(t.id, "Uma", null, null, null));
         PayActivity pay = TestHost.next(from, PayActivity.class);
         assertEquals(TimeDateUtil.secondToMmss(95), text(pay, R.id.pay_tv_chattime));
+        assertEquals("￥4.00", text(pay, R.id.pay_tv_price));
 
         for (String answer : new String[]{null, "success"}) {
             pay.findViewById(R.id.pay_btn_pay).performClick();

@@ -124,7 +124,7 @@ public class OrderJobsTest extends AppTest {
         IncomeActivity.lanched(detail, order.id);
         IncomeActivity income = TestHost.next(detail, IncomeActivity.class);
         TestHost.waitFor("the income", () -> TimeDateUtil.secondToMmss(order.duration).equals(text(income, R.id.income_tv_chattime)));
-        assertEquals(TestHost.text(R.string.salary_rmb) + "200", text(income, R.id.income_tv_price));
+        assertEquals(TestHost.text(R.string.salary_rmb) + "2.00", text(income, R.id.income_tv_price));
     }
 
     /** Chooses the first amount and pays; the payment screen answers with the given result. */
