@@ -314,9 +314,7 @@ class HttpApi {
                 if (!state.takeVerifyCode(area, mobile, "forget_password", req.get("verify_code"))) {
                     throw new Refusal(2101, "The verification code is wrong.");
                 }
-                if (has(req.get("passwd"))) {
-                    u.passwd = req.get("passwd");
-                }
+                u.passwd = req.get("passwd");
                 return null;
             }
             case "passwd": {
@@ -324,9 +322,7 @@ class HttpApi {
                 if (u == null) {
                     throw new Refusal(1105, "This account does not exist.");
                 }
-                if (has(req.get("passwd"))) {
-                    u.passwd = req.get("passwd");
-                }
+                u.passwd = req.get("passwd");
                 return null;
             }
             case "change_password": {
@@ -457,7 +453,14 @@ class HttpApi {
             }
         }
         online.addAll(others);
-        return State.page(online, req.getInt("page", 1), req.getInt("listrows", 20));
+        return pageOfRows(online, req);
+    }
+
+    /** For the lists whose callers stop on a short or empty page: total is the page's row count. */
+    private static JsonObject pageOfRows(List<JsonObject> all, Request req) {
+        JsonObject page = State.page(all, req.getInt("page", 1), req.getInt("listrows", 20));
+        page.addProperty("total", page.getAsJsonArray("list").size());
+        return page;
     }
 
     private JsonElement orders(Request req) throws Refusal {
@@ -537,7 +540,7 @@ class HttpApi {
                 list.add(state.couponJson(c));
             }
         }
-        return State.page(list, req.getInt("page", 1), req.getInt("listrows", 20));
+        return pageOfRows(list, req);
     }
 
     private JsonElement calls(String what, Request req) throws Refusal {

@@ -247,6 +247,9 @@ class SocketApi implements State.Pusher {
             reply(s, 1, 1, serial, 601, null);
             return;
         }
+        if (u.passwd == null) {
+            u.passwd = password;
+        }
         String device = str(body, "device_key");
         for (Session other : sessions) {
             if (other != s && other.userId == u.id && (device == null || !device.equals(other.deviceKey))) {

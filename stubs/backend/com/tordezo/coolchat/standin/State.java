@@ -363,12 +363,15 @@ public class State {
         User teacher = users.get(room.tid);
         User student = users.get(room.sid);
         o.amount = (long) teacher.billing * ((o.duration + 59) / 60);
+        // The reason the after-call screens read: 2 a side lost the network, 8 the balance ran out.
+        int reason = type == 7 ? 2 : 0;
         if (student.balance >= o.amount) {
             student.balance -= o.amount;
             o.status = "3";
             flow(student.id, -o.amount, "Call with " + teacher.name);
         } else {
             o.status = "2";
+            reason = reason == 0 ? 8 : reason;
         }
         JsonObject bill = new JsonObject();
         bill.addProperty("duration", o.duration);
@@ -377,7 +380,9 @@ public class State {
         bill.addProperty("tid", String.valueOf(o.tid));
         bill.addProperty("total_amount", o.amount);
         bill.addProperty("room_id", room.id);
-        bill.addProperty("type", type);
+        if (reason != 0) {
+            bill.addProperty("type", reason);
+        }
         pusher.push(room.sid, 11, 2, 200, bill);
         pusher.push(room.tid, 11, 2, 200, bill);
     }

@@ -147,7 +147,7 @@ public class AccountJobsTest extends AppTest {
 
     @Test
     public void aForgottenPasswordIsResetWithTheCodeThenLogin() {
-        state.createUser("86", "13800000026", null);
+        state.createUser("86", "13800000026", "changed123");
         ForgetActivity forget = TestHost.launch(ForgetActivity.class);
         type(forget, R.id.forget_activity_et_phone, "13800000026");
         click(forget, R.id.forget_activity_bt_getcode2);
@@ -161,6 +161,12 @@ public class AccountJobsTest extends AppTest {
         TestHost.waitFor("the login screen", () -> shadowOf(forget).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(), shadowOf(forget).getNextStartedActivity().getComponent().getClassName());
         assertEquals(TestHost.text(R.string.account_change_password_succuss), ShadowToast.getTextOfLatestToast());
+
+        LoginActivity login = loginForm("13800000026", "newpass123");
+        TestHost.waitFor("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+        ShadowDialog.reset();
+        loginForm("13800000026", "changed123");
+        TestHost.waitFor("the old password refused", () -> TestHost.text(R.string.passworderror).equals(TestHost.dialogMessage()));
     }
 
     @Test

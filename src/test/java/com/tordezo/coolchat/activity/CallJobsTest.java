@@ -102,6 +102,7 @@ public class CallJobsTest extends AppTest {
         assertEquals(4800, student.balance);
         assertEquals(order.id, teacher.await(11, 2, 0).json().get("oid").getAsString());
         EvaluationActivity rating = TestHost.next(call, EvaluationActivity.class);
+        assertEquals(View.GONE, rating.findViewById(R.id.notice).getVisibility());
         assertEquals(TimeDateUtil.secondToMmss(order.duration), ((TextView) rating.findViewById(R.id.textView_duration)).getText().toString());
         assertEquals("￥2.00", ((TextView) rating.findViewById(R.id.textView_pay)).getText().toString());
 

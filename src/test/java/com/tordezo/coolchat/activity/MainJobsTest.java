@@ -109,6 +109,26 @@ public class MainJobsTest extends AppTest {
         assertEquals(FindTeacherActivity.class.getName(), started(main));
     }
 
+    @Test
+    public void theTeacherListLoadsItsPagesAndStopsAfterTheLast() {
+        TestHost.logIn("13800000048");
+        for (int i = 0; i < 25; i++) {
+            teacher("1390000" + (1100 + i), "T" + i);
+        }
+        MainActivity main = TestHost.launch(MainActivity.class);
+        RecyclerView list = main.findViewById(R.id.recyclerview);
+        TestHost.waitFor("the first page", () -> list.getAdapter().getItemCount() == 20);
+        list.scrollBy(0, 100000);
+        TestHost.waitFor("the last page", () -> list.getAdapter().getItemCount() == 25);
+        for (int i = 25; i < 45; i++) {
+            teacher("1390000" + (1100 + i), "T" + i);
+        }
+        list.scrollBy(0, -100);
+        list.scrollBy(0, 100000);
+        TestHost.idleFor(1000);
+        assertEquals(25, list.getAdapter().getItemCount());
+    }
+
     private ProfileForTeacherActivity profile(State.User t) {
         ProfileForTeacherActivity p = Robolectric.buildActivity(ProfileForTeacherActivity.class,
                 ProfileForTeacherActivity.intent(CoolChatApplication.getApplication(), t.id, t.name, null, "0", null, 1)).setup().get();

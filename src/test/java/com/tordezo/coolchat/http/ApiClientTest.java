@@ -100,7 +100,7 @@ public class ApiClientTest extends AppTest {
         api.getTeachers(0, 2, second);
         assertEquals(20, first.await().getData().getList().size());
         assertEquals(5, second.await().getData().getList().size());
-        assertEquals(25, second.result.getData().getTotal());
+        assertEquals(5, second.result.getData().getTotal());
         assertEquals(3, second.result.getData().getList().get(0).status);
     }
 
