@@ -363,16 +363,15 @@ public class State {
         User teacher = users.get(room.tid);
         User student = users.get(room.sid);
         o.amount = (long) teacher.billing * ((o.duration + 59) / 60);
-        // The reason the after-call screens read: 2 a side lost the network, 8 the balance ran out.
-        int reason = type == 7 ? 2 : 0;
         if (student.balance >= o.amount) {
             student.balance -= o.amount;
             o.status = "3";
             flow(student.id, -o.amount, "Call with " + teacher.name);
         } else {
             o.status = "2";
-            reason = reason == 0 ? 8 : reason;
         }
+        // The reason the after-call screens read: 2 a side lost the network, 8 the balance ran out.
+        int reason = type == 7 ? 2 : "2".equals(o.status) ? 8 : 0;
         JsonObject bill = new JsonObject();
         bill.addProperty("duration", o.duration);
         bill.addProperty("oid", o.id);
