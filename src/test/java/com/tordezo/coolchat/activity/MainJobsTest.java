@@ -110,7 +110,7 @@ public class MainJobsTest extends AppTest {
     }
 
     @Test
-    public void theTeacherListLoadsItsPagesAndStopsAfterTheLast() {
+    public void theTeacherListLoadsItsPagesAndStopsAfterTheLast() throws InterruptedException {
         TestHost.logIn("13800000048");
         for (int i = 0; i < 25; i++) {
             teacher("1390000" + (1100 + i), "T" + i);
@@ -118,14 +118,24 @@ public class MainJobsTest extends AppTest {
         MainActivity main = TestHost.launch(MainActivity.class);
         RecyclerView list = main.findViewById(R.id.recyclerview);
         TestHost.waitFor("the first page", () -> list.getAdapter().getItemCount() == 20);
-        list.scrollBy(0, 100000);
-        TestHost.waitFor("the last page", () -> list.getAdapter().getItemCount() == 25);
+        // The next page is asked for by a scroll made after the first request has finished.
+        TestHost.waitFor("the last page", () -> {
+            if (list.getAdapter().getItemCount() == 25) {
+                return true;
+            }
+            list.scrollBy(0, -100);
+            list.scrollBy(0, 100000);
+            return false;
+        });
         for (int i = 25; i < 45; i++) {
             teacher("1390000" + (1100 + i), "T" + i);
         }
-        list.scrollBy(0, -100);
-        list.scrollBy(0, 100000);
-        TestHost.idleFor(1000);
+        for (int i = 0; i < 5; i++) {
+            list.scrollBy(0, -100);
+            list.scrollBy(0, 100000);
+            Thread.sleep(100);
+            TestHost.idle();
+        }
         assertEquals(25, list.getAdapter().getItemCount());
     }
 
