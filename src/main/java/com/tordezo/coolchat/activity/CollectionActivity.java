@@ -155,6 +155,7 @@ public class CollectionActivity extends BaseActivity implements SwipeRefreshLayo
                 if (!isFinishing() && result != null && result.getCode() == 0) {
                     DataList<Teachers.Item> teachersData = result.getData();
                     teacherListAdapter.clear();
+                    $(R.id.view_empty).setVisibility(View.GONE);
                     if (teachersData != null && teachersData.getList() != null && teachersData.getTotal() > 0) {
                         for (Teachers.Item i : teachersData.getList()) {
                             TeacherListItem item = new TeacherListItem();

@@ -67,6 +67,7 @@ public class ForgetActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     protected void onDestroy() {
+        time.cancel();
         super.onDestroy();
     }
 

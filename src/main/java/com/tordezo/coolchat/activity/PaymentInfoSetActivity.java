@@ -77,6 +77,12 @@ public class PaymentInfoSetActivity extends BaseActivity implements View.OnClick
                 }
                 refreshView(paymentInfo);
             }
+
+            @Override
+            public void onFailed(BaseEntity t) {
+                super.onFailed(t);
+                refreshView(paymentInfo);
+            }
         });
         super.onResume();
     }

@@ -160,6 +160,15 @@ public class ProfileForTeacherActivity extends BaseActivity implements TeacherEv
         // evaluation fragment, which is added second.
         teacherInfoFragment = new TeacherInfoFragment();
         teacherEvaluateFragment = new TeacherEvaluateFragment();
+        // After a recreation the pager shows the fragments that the manager restored, so those
+        // are the ones that get the id, titles and data.
+        for (Fragment restored : getSupportFragmentManager().getFragments()) {
+            if (restored instanceof TeacherInfoFragment) {
+                teacherInfoFragment = (TeacherInfoFragment) restored;
+            } else if (restored instanceof TeacherEvaluateFragment) {
+                teacherEvaluateFragment = (TeacherEvaluateFragment) restored;
+            }
+        }
         adapter = new Adapter(getSupportFragmentManager());
         teacherInfoFragment.setTitle(getString(R.string.teacher_info));
         adapter.addFragment(teacherInfoFragment);
@@ -295,9 +304,9 @@ public class ProfileForTeacherActivity extends BaseActivity implements TeacherEv
     }
 
     /**
-     * All steps run in order inside one try. An exception in any step, for example a null gender,
-     * silently skips the steps after it. Price example: a billing of 150 shows as "1.5" followed
-     * by the currency string.
+     * All steps run in order inside one try. An exception in any step silently skips the steps
+     * after it; a null gender leaves the gender as it is. Price example: a billing of 150 shows as
+     * "1.5" followed by the currency string.
      */
     private void setup(UserInfo userInfo) {
         if (userInfo != null && teacherInfoFragment != null) {
@@ -306,7 +315,9 @@ public class ProfileForTeacherActivity extends BaseActivity implements TeacherEv
                 teacherInfoFragment.setPrice(userInfo.getBilling() / 100f + getResources().getString(R.string.cn_yuan));
                 teacherInfoFragment.setTime("" + TimeDateUtil.secondToMmss(userInfo.getCalled_time()));
                 teacherInfoFragment.setIntroduce("" + userInfo.getIntroduce());
-                textViewGender.setText(userInfo.getGender().equals("0") ? R.string.male : R.string.female);
+                if (userInfo.getGender() != null) {
+                    textViewGender.setText(userInfo.getGender().equals("0") ? R.string.male : R.string.female);
+                }
                 imageViewFollow.setImageResource(userInfo.isFollowed() ? R.mipmap.ic_profile_followed : R.mipmap.ic_profile_follow);
                 textViewNationality.setText(InternationalUtil.getInstance(this).getNationality(userInfo.getNationality()));
                 setPoint(getStatus(userInfo.getStatus()));

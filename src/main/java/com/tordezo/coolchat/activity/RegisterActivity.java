@@ -472,13 +472,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     public void onEventMainThread(LoginEvents.LoginFailedEvent event) {
         dialog.cancel();
         switch (event.statusCode) {
-            case 605: makeSingleDialog(this, R.string.missing_params);
+            case 605: showMessage(R.string.missing_params);
                 break;
-            case 604: makeSingleDialog(this, R.string.accountserror);
+            case 604: showMessage(R.string.accountserror);
                 break;
-            case 601: makeSingleDialog(this, R.string.passworderror);
+            case 601: showMessage(R.string.passworderror);
                 break;
-            case -1: makeSingleDialog(this, R.string.dialog_message_networkinterrupt);
+            case -1: showMessage(R.string.dialog_message_networkinterrupt);
                 break;
             default:
                 break;

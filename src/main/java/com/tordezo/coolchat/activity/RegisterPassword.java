@@ -152,16 +152,16 @@ public class RegisterPassword extends BaseActivity {
         dialog.cancel();
         switch (event.statusCode) {
             case 605:
-                makeSingleDialog(this, R.string.missing_params);
+                showMessage(R.string.missing_params);
                 break;
             case 604:
-                makeSingleDialog(this, R.string.accountserror);
+                showMessage(R.string.accountserror);
                 break;
             case 601:
-                makeSingleDialog(this, R.string.passworderror);
+                showMessage(R.string.passworderror);
                 break;
             case -1:
-                makeSingleDialog(this, R.string.dialog_message_networkinterrupt);
+                showMessage(R.string.dialog_message_networkinterrupt);
                 break;
             default:
                 break;

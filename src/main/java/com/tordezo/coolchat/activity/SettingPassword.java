@@ -78,9 +78,9 @@ public class SettingPassword extends BaseActivity {
                         @Override
                         public void onFailed(BaseEntity baseEntity) {
                             super.onFailed(baseEntity);
-                            DialogUtil.makeSingleDialog(SettingPassword.this, baseEntity.getErrorMsg());
-                            // A reset failure also leaves this screen: the error dialog is shown,
-                            // then LoginActivity is started, clearing any activities above an
+                            showMessage(baseEntity.getErrorMsg());
+                            // A reset failure also leaves this screen: the error is shown as a
+                            // toast, which outlasts it, then LoginActivity is started, clearing any activities above an
                             // existing instance of it.
                             Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);

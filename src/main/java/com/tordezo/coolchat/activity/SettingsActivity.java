@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
 import com.tordezo.coolchat.AppManager;
 import com.tordezo.coolchat.CoolChatApplication;
 import com.tordezo.coolchat.R;
@@ -123,6 +124,17 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.setting_item_user_agreement:
                 WebViewActivity.launch(this, new WebViewActivity.WebLaunchConfig("http://www.talkapp.example/v4/articles/protocol", getString(R.string.settings_user_agreement)));
+                break;
+            case R.id.setting_item_clean_cache:
+                // Glide's disk cache may only be cleared off the main thread.
+                Glide.get(this).clearMemory();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Glide.get(getApplicationContext()).clearDiskCache();
+                    }
+                }).start();
+                showMessage(R.string.settings_cache_cleaned);
                 break;
             case R.id.setting_item_about_us:
                 startActivity(new Intent(this, AboutActivity.class));

@@ -59,6 +59,7 @@ public class ShowBigAvatarActivity extends BaseActivity implements View.OnClickL
     public static void launch(Context context, @DrawableRes int resImageid) {
         Intent intent = new Intent(context, ShowBigAvatarActivity.class);
         intent.putExtra(EXTRA_IMAGE_RES_ID, resImageid);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 

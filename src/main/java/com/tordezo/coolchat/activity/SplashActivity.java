@@ -57,7 +57,7 @@ public class SplashActivity extends BaseActivity {
         initView();
         // The token is read when the delay ends, not when the screen is created. A token stored
         // during the wait therefore still leads to MainActivity.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!TextUtils.isEmpty(CurrentUserManager.instance(CoolChatApplication.getApplication()).getToken())){
@@ -79,6 +79,15 @@ public class SplashActivity extends BaseActivity {
                 }
             }
         }, 2000L);
+    }
+
+    /** Cleared at destroy, so a splash left within the delay opens nothing. */
+    private final Handler handler = new Handler();
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void initView() {

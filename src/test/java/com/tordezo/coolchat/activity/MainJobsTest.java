@@ -139,9 +139,12 @@ public class MainJobsTest extends AppTest {
         assertEquals(25, list.getAdapter().getItemCount());
     }
 
+    private org.robolectric.android.controller.ActivityController<ProfileForTeacherActivity> profileScreen;
+
     private ProfileForTeacherActivity profile(State.User t) {
-        ProfileForTeacherActivity p = Robolectric.buildActivity(ProfileForTeacherActivity.class,
-                ProfileForTeacherActivity.intent(CoolChatApplication.getApplication(), t.id, t.name, null, "0", null, 1)).setup().get();
+        profileScreen = Robolectric.buildActivity(ProfileForTeacherActivity.class,
+                ProfileForTeacherActivity.intent(CoolChatApplication.getApplication(), t.id, t.name, null, "0", null, 1)).setup();
+        ProfileForTeacherActivity p = profileScreen.get();
         TestHost.waitFor("the teacher's profile", () -> TestHost.text(R.string.male).equals(text(p, R.id.textView_gender))
                 && text(p, R.id.textView_price).length() > 0);
         return p;
@@ -152,12 +155,16 @@ public class MainJobsTest extends AppTest {
         State.User student = TestHost.logIn("13800000044");
         State.User t = teacher("13900000044", "Dora");
         ProfileForTeacherActivity p = profile(t);
-        p.findViewById(R.id.follow).performClick();
-        TestHost.waitFor("the follow", () -> student.follows.contains(t.id));
-
         CollectionActivity collection = TestHost.launch(CollectionActivity.class);
+        TestHost.waitFor("the empty collection", () -> collection.findViewById(R.id.view_empty).getVisibility() == View.VISIBLE);
+        p.findViewById(R.id.follow).performClick();
+        TestHost.waitFor("the follow", () -> student.follows.contains(t.id) && R.mipmap.ic_profile_followed
+                == shadowOf(((android.widget.ImageView) p.findViewById(R.id.follow)).getDrawable()).getCreatedFromResId());
+
+        collection.onRefresh();
         RecyclerView grid = collection.findViewById(R.id.recyclerview);
         TestHost.waitFor("the followed teacher", () -> grid.getChildCount() == 1);
+        assertEquals(View.GONE, collection.findViewById(R.id.view_empty).getVisibility());
         assertEquals("Dora", ((TextView) grid.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
 
         TestHost.idle();
@@ -195,6 +202,11 @@ public class MainJobsTest extends AppTest {
         assertEquals(ContactActivity.class.getName(), started(p));
         p.findViewById(R.id.image_avatar).performClick();
         assertEquals(ShowBigAvatarActivity.class.getName(), started(p));
+
+        // Recreated, e.g. on rotation, the profile fills the tabs that the pager shows.
+        profileScreen.recreate();
+        ProfileForTeacherActivity again = profileScreen.get();
+        TestHost.waitFor("the recreated profile", () -> ("2.0" + TestHost.text(R.string.cn_yuan)).equals(text(again, R.id.textView_price)));
     }
 
     @Test
@@ -234,6 +246,9 @@ public class MainJobsTest extends AppTest {
         settings.findViewById(R.id.setting_item_version_check).performClick();
         TestHost.idle();
         assertEquals(TestHost.text(R.string.update_app_has_no_update), ShadowToast.getTextOfLatestToast());
+
+        settings.findViewById(R.id.setting_item_clean_cache).performClick();
+        assertEquals(TestHost.text(R.string.settings_cache_cleaned), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

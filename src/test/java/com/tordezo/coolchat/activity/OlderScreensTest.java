@@ -23,6 +23,7 @@ import com.tordezo.coolchat.utils.TimeDateUtil;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The screens from the other versions that nothing in this one starts, each started through its
@@ -60,6 +61,12 @@ public class OlderScreensTest extends AppTest {
         TestHost.waitFor("the login", setting::isFinishing);
         assertEquals("abc12345", u.passwd);
         assertEquals(MainActivity.class.getName(), started(setting));
+        SettingPassword refused = start(SettingPassword.class, account("13800000198"));
+        ((EditText) refused.findViewById(R.id.register_activity_et_psw1)).setText("abc12345");
+        ((EditText) refused.findViewById(R.id.register_activity_et_psw2)).setText("abc12345");
+        refused.findViewById(R.id.register_activity_bt_sent).performClick();
+        TestHost.waitFor("the refusal", refused::isFinishing);
+        assertEquals("This account does not exist.", ShadowToast.getTextOfLatestToast());
 
         ChangePassword change = start(ChangePassword.class, account("13800000100"));
         ((EditText) change.findViewById(R.id.forget_activity_et_psw1)).setText("xyz12345");
@@ -122,6 +129,8 @@ public class OlderScreensTest extends AppTest {
         ShowBigAvatar big = start(ShowBigAvatar.class, new Intent().putExtra("uri", "drawable://" + R.mipmap.ic_default_avatar));
         big.findViewById(R.id.touch_layout).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertTrue(big.isFinishing());
+        ShowBigAvatarActivity.launch(app, R.mipmap.ic_default_avatar);
+        assertEquals(ShowBigAvatarActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -145,6 +154,10 @@ public class OlderScreensTest extends AppTest {
         PaymentInfoSetActivity again = start(PaymentInfoSetActivity.class, new Intent());
         TestHost.waitFor("the payment info", () -> "tia@pay.example".equals(text(again, R.id.user_paypal_account)));
         assertEquals("Tia Lane", text(again, R.id.user_real_name));
+
+        t.token = "ended elsewhere";
+        PaymentInfoSetActivity refused = start(PaymentInfoSetActivity.class, new Intent());
+        TestHost.waitFor("the editor's entry", () -> refused.findViewById(R.id.user_payment_empty).isShown());
     }
 
     @Test
