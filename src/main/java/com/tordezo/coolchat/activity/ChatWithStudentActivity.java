@@ -393,13 +393,14 @@ public class ChatWithStudentActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected void onDestroy() {
-        // STATUS_CONNECTING_SUCCESS here means the call is still live and leavePage() never ran,
-        // because leavePage() moves it to STATUS_FINISHED. The server is told the teacher hung up.
+        // STATUS_CONNECTING_SUCCESS here means the call is still live and neither leavePage() nor
+        // hangup() ran, because both move it to STATUS_FINISHED. The server is told the teacher hung up.
         if(status == STATUS_CONNECTING_SUCCESS){
             reportTeacherHangup();
             endTheCall();
         }
         // Everything registered in onCreate() and setupHeadphone() is released here.
+        countDownTimer.cancel();
         Client.getInstance().setChatWithNull();
         EventBus.getDefault().unregister(this);
         unregisterReceiver(handsetPlugReceiver);
@@ -896,6 +897,8 @@ public class ChatWithStudentActivity extends BaseActivity implements View.OnClic
         reportTeacherHangup();
         endTheCall();
         waitForPayInfo();
+        // STATUS_FINISHED keeps onDestroy() from reporting another hang-up for this call.
+        status = STATUS_FINISHED;
     }
 
     private void reportTeacherHangup() {

@@ -334,6 +334,8 @@ public class ChatWithTeacherActivity extends BaseActivity {
 		}
 		// Clears the chat target set in onCreate.
 		Client.getInstance().setChatWithNull();
+		handler.removeCallbacks(runale_networkinterupt);
+		handler.removeCallbacks(runable_waitforpayinfo);
 		dialog.dismiss();
 		EventBus.getDefault().unregister(this);
 		SocketConnectionController.instance().unregisterCallHandler(IMHeader.cTypeCode(10, 7));

@@ -74,6 +74,12 @@ public class ContactActivity extends BaseActivity implements
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("sdcardTempFile", sdcardTempFile.getAbsolutePath());
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (getIntent() == null) {
@@ -90,9 +96,12 @@ public class ContactActivity extends BaseActivity implements
 		imageViewButtonImage.setOnClickListener(this);
 		imageViewButton.setOnClickListener(this);
 		// The timestamp in the file name gives each instance its own capture file in the external
-		// cache directory.
+		// cache directory. A screen recreated while the camera is open keeps the one it gave it.
 		sdcardTempFile = new File(getExternalCacheDir(), "tmp_pic_"
 				+ System.currentTimeMillis() + ".jpg");
+		if (savedInstanceState != null && savedInstanceState.getString("sdcardTempFile") != null) {
+			sdcardTempFile = new File(savedInstanceState.getString("sdcardTempFile"));
+		}
 		bottomView = new BottomView(this, R.style.BottomViewThemeDefalut,
 				R.layout.send_pic_choose_dialog);
 		bottomView.setAnimation(R.style.BottomToTopAnim);

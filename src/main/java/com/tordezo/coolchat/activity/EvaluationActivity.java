@@ -188,7 +188,7 @@ public class EvaluationActivity extends BaseActivity implements View.OnClickList
           new com.tordezo.coolchat.http.Callback<Link>() {
               @Override
               public void onSuccess(Result<Link> result) {
-                  if (result != null) {
+                  if (result != null && result.getData() != null) {
                       Link l = result.getData();
                       shareUrl = l.getLink() + "&order_id="+orderId;
                   }

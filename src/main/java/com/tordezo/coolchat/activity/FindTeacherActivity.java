@@ -281,6 +281,11 @@ public class FindTeacherActivity extends BaseActivity {
         super.onDestroy();
         // Pairs with the register call in onCreate.
         EventBus.getDefault().unregister(this);
+        // A match still running here would report to this closed screen.
+        handler.removeCallbacks(runale_networkinterupt);
+        if (matching) {
+            stopMatch();
+        }
     }
 
     private void enterRoom(String roomId) {

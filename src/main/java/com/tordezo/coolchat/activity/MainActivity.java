@@ -333,11 +333,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     try {//when error ,stop and finally to null
                         if (mediaRecorder != null) {
                             mediaRecorder.stop();
-                            mediaRecorder.release();
                         }
                     } catch (Throwable throwable) {
                         throwable.printStackTrace();
                     } finally {//reset status
+                        if (mediaRecorder != null) {
+                            mediaRecorder.release();
+                        }
                         mediaRecorder = null;
                         isRecording = false;
                     }
@@ -352,6 +354,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             isRecording = true;
         } catch (Throwable e) {
             e.printStackTrace();
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+                mediaRecorder = null;
+            }
             showCheckRecordMessage();
         }
     }
@@ -365,7 +371,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             try { // catch System.RuntimeException:stop failed
                 if (mediaRecorder != null) {
                     mediaRecorder.stop(); // stop recording
-                    mediaRecorder.release();
                     needCheckRecorder = false;//record done don't need record
                 }
 
@@ -373,6 +378,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 e.printStackTrace();
                 showCheckRecordMessage();
             } finally {
+                // Released even when stop() threw, e.g. because nothing was recorded.
+                if (mediaRecorder != null) {
+                    mediaRecorder.release();
+                }
                 mediaRecorder = null;
                 isRecording = false;
             }

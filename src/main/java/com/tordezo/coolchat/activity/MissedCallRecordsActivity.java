@@ -48,6 +48,8 @@ public class MissedCallRecordsActivity extends BaseActivity implements AbsListVi
     int currentPage = 1;
 
     private Thread mThread;
+    /** True while the request for currentPage is out, so a scroll asks for no further page. */
+    private boolean loading;
     ArrayList<MyBadRecordsAdapterItem> baddata = new ArrayList<MyBadRecordsAdapterItem>();
     private SwipeRefreshLayout mSwipeLayout;
     private FrameLayout mSwipeParentFrameLayout;
@@ -62,9 +64,16 @@ public class MissedCallRecordsActivity extends BaseActivity implements AbsListVi
 
     private void api() {
         int teacherId = CurrentUserManager.instance(CoolChatApplication.getApplication()).getId();
+        loading = true;
+        final int page = currentPage;
         ApiClient.getInstance().getMyBadRecords(teacherId, currentPage, DEFINE_LISTROWS, new com.tordezo.coolchat.http.Callback<DataList<String>>() {
             @Override
             public void onSuccess(Result<DataList<String>> result) {
+                // An answer for a page that a refresh has since replaced is dropped.
+                if (page != currentPage) {
+                    return;
+                }
+                loading = false;
                 // A fresh result on every response, so null data leaves list null and doInfo
                 // returns without touching the rows.
                 myBadRecordsResult = new MyBadRecordsResultInfo();
@@ -81,8 +90,13 @@ public class MissedCallRecordsActivity extends BaseActivity implements AbsListVi
             @Override
             public void onFailure(int statusCode, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, responseString, throwable);
-                // On failure myBadRecordsResult keeps its previous value.
+                // On failure myBadRecordsResult keeps its previous value, and a later page is asked
+                // for again on the next scroll.
                 showMessage(R.string.chat_history_load_data_fail);
+                if (page == currentPage) {
+                    loading = false;
+                    currentPage = Math.max(1, page - 1);
+                }
             }
         });
     }
@@ -139,8 +153,9 @@ public class MissedCallRecordsActivity extends BaseActivity implements AbsListVi
         emptyTv.setText(R.string.empty_no_miss_call);
 
         // ListView.setEmptyView switches this visibility from the adapter count. The view must
-        // also be added to the hierarchy, or it never appears.
+        // also be added to the hierarchy, or it never appears; a refresh replaces the earlier one.
         emptyView.setVisibility(View.GONE);
+        mSwipeParentFrameLayout.removeView(mybadrecords_rv.getEmptyView());
         mSwipeParentFrameLayout.addView(emptyView);
         mybadrecords_rv.setEmptyView(emptyView);
     }
@@ -161,7 +176,7 @@ public class MissedCallRecordsActivity extends BaseActivity implements AbsListVi
                 case 1:
                     // Loads more only while the rows shown are fewer than the server total. E.g.
                     // total 45: pages 1-3 load, then 45 < 45 fails.
-                    if (myBadRecordsResult != null && myAdapter.getCount() < myBadRecordsResult.total) {
+                    if (!loading && myBadRecordsResult != null && myAdapter.getCount() < myBadRecordsResult.total) {
                         currentPage = currentPage + 1;
                         api();
                     }
@@ -178,7 +193,7 @@ public class MissedCallRecordsActivity extends BaseActivity implements AbsListVi
                 //避免listview只有1个item时无法加载更多的bug
                 case 3:
                     // Only acts while no response has arrived yet.
-                    if (myBadRecordsResult == null) {
+                    if (!loading && myBadRecordsResult == null) {
                         currentPage = currentPage + 1;
                         api();
                     }

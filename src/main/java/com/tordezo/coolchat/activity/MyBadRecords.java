@@ -47,6 +47,8 @@ public class MyBadRecords extends BaseActivity implements AbsListView.OnScrollLi
     private LayoutInflater inflater;
     ArrayList<MyBadRecordsAdapterItem> baddata = new ArrayList<MyBadRecordsAdapterItem>();
     private Thread mThread;
+    /** True while the request for currentPage is out, so a scroll asks for no further page. */
+    private boolean loading;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -77,9 +79,16 @@ public class MyBadRecords extends BaseActivity implements AbsListView.OnScrollLi
 
     private void api() {
         int userId = CurrentUserManager.instance().getId();
+        loading = true;
+        final int page = currentPage;
         API.getMyBadRecords(userId, currentPage, DEFINE_LISTROWS, new AsyncHttpClientUtil.RestResponseHandler() {
             @Override
             public void onSuccess(BaseEntity t) {
+                // An answer for a page that a refresh has since replaced is dropped.
+                if (page != currentPage) {
+                    return;
+                }
+                loading = false;
                 MyBadRecordsResult withdrawalsResult = (MyBadRecordsResult) t;
                 myBadRecordsResult = withdrawalsResult.data;
                 doInfo();
@@ -88,6 +97,11 @@ public class MyBadRecords extends BaseActivity implements AbsListView.OnScrollLi
             public void onFailed(BaseEntity errorEntity) {
                 super.onFailed(errorEntity);
                 Toast.makeText(getApplicationContext(), errorEntity.getErrorMsg(), Toast.LENGTH_SHORT).show();
+                // The failed page is asked for again on the next scroll.
+                if (page == currentPage) {
+                    loading = false;
+                    currentPage = page - 1;
+                }
             }
         });
 
@@ -146,7 +160,9 @@ public class MyBadRecords extends BaseActivity implements AbsListView.OnScrollLi
                 case 1:
                     // When every row is loaded, or no result has arrived yet, the loading footer
                     // is removed instead of requesting another page.
-                    if (myBadRecordsResult == null || myAdapter.getCount() >= myBadRecordsResult.total) {
+                    if (loading) {
+                        break;
+                    } else if (myBadRecordsResult == null || myAdapter.getCount() >= myBadRecordsResult.total) {
                         mybadrecords_rv.removeFooterView(viewGroup);
                     } else {
                         currentPage++;
@@ -169,7 +185,7 @@ public class MyBadRecords extends BaseActivity implements AbsListView.OnScrollLi
                 case 3:
                     // This is sent when only one item is visible, that is, just the footer. It
                     // fetches a page only if nothing has loaded yet.
-                    if (myBadRecordsResult == null) {
+                    if (!loading && myBadRecordsResult == null) {
                         currentPage++;
                         api();
                     }

@@ -257,12 +257,12 @@ public class OrderdetailsActivity extends BaseActivity implements View.OnClickLi
                             public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                                 // Download callbacks can arrive after the screen starts finishing,
                                 // so the UI is left alone then.
+                                // Removes the partial file so fileLocal.exists() won't treat an
+                                // incomplete download as done next time.
+                                file.delete();
                                 if (!OrderdetailsActivity.this.isFinishing()) {
                                     downloading = false;
                                     Toast.makeText(context, R.string.download_failure, Toast.LENGTH_SHORT).show();
-                                    // Removes the partial file so fileLocal.exists() won't treat
-                                    // an incomplete download as done next time.
-                                    file.delete();
                                 }
                             }
 
@@ -558,9 +558,13 @@ public class OrderdetailsActivity extends BaseActivity implements View.OnClickLi
             case R.id.order_image: // 头像被点击，判断身份，老师角色：进学生详情，学生角色：进老师详情
                 //获取intent
                 Intent intent = this.getIntent();
-                // The teacher id comes from the launching intent, not from orderinfo.
+                // The teacher comes from orderinfo, which the id-only launch has only once the
+                // order detail has loaded.
+                if (orderinfo == null) {
+                    break;
+                }
                 if (chooseCode.equals("0")) { // 学生角色，Name = 老师
-                    UserIdCheck = intent.getStringExtra(EXTRA_TID);
+                    UserIdCheck = orderinfo.getTid();
                     Intent intentForCheck = ProfileForTeacherActivity.intent(this, NumberUtil.toInt(UserIdCheck),
                             orderinfo.getName(), orderinfo.getNationality(), String.valueOf(orderinfo.getGender()),
                             orderinfo.getAvatar(), 0);
@@ -589,9 +593,7 @@ public class OrderdetailsActivity extends BaseActivity implements View.OnClickLi
                 payInfo.setDuration(NumberUtil.toInt(orderinfo.getCalled_time()));
 
                 TeacherInfo teacherInfo = OrderInfo.toTeacherInfo(orderinfo);
-                Intent intent3 = EvaluationActivity.intent(this,payInfo.getOrderId(), teacherInfo.getUserId(),
-                        teacherInfo.getAvatar(), teacherInfo.getRealName(), String.valueOf(payInfo.getDuration()), payInfo.getTotalAmount());
-                startActivity(intent3);
+                PayActivity.launch(this, payInfo, teacherInfo);
                 break;
             //底部返回按钮，返回上一个界面
             case R.id.button_back:

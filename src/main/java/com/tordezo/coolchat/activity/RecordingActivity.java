@@ -161,7 +161,7 @@ public class RecordingActivity extends BaseActivity
         };
 
 
-        initView(localAudioDuration > 0 || remoteAudioDuration > 0);
+        initView(!TextUtils.isEmpty(remoteAudioUrl) || localAudioFile != null);
     }
 
 
@@ -342,7 +342,7 @@ public class RecordingActivity extends BaseActivity
         super.onPause();
         finishRecording();
         if (audioPlayHelper.isPlaying()) {
-            audioPlayHelper.stop();
+            finishPlayRecord();
         }
     }
 

@@ -218,7 +218,15 @@ public class ReuseFeedbackActivity extends BaseActivity implements View.OnClickL
                 if (result != null && result.getCode() == 0) {
                     Toast.makeText(ReuseFeedbackActivity.this, R.string.toast_apply_change_comment_succuss, Toast.LENGTH_SHORT).show();
                     finish();
+                } else {
+                    fail();
                 }
+            }
+
+            @Override
+            public void onFailure(int statusCode, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, responseString, throwable);
+                fail();
             }
         });
     }
@@ -291,6 +299,7 @@ public class ReuseFeedbackActivity extends BaseActivity implements View.OnClickL
                 .getId(), mGetOrderId, mEditText.getText().toString(), mGetComplainType, new com.tordezo.coolchat.http.Callback() {
             @Override
             public void onSuccess(Result result) {
+                dialog.dismiss();
                 if (result != null) {
                     switch (result.getCode()) {
                         case 0:
@@ -309,6 +318,12 @@ public class ReuseFeedbackActivity extends BaseActivity implements View.OnClickL
                 } else {
                     showMessage(R.string.error_msg_network_error);
                 }
+            }
+
+            @Override
+            public void onFailure(int statusCode, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, responseString, throwable);
+                fail();
             }
         });
     }

@@ -152,6 +152,34 @@ public class CallJobsTest extends AppTest {
     }
 
     @Test
+    public void aCallLeftBeforeItConnectsWhileTheNetworkIsDownShowsNoNoticeAfterItCloses() throws Exception {
+        onlineTeacher("13900000065", "Jo");
+        State.User t = state.userByMobile("86", "13900000065");
+        TestHost.logIn("13800000065").balance = 5000;
+        ProfileForTeacherActivity profile = org.robolectric.Robolectric.buildActivity(ProfileForTeacherActivity.class,
+                ProfileForTeacherActivity.intent(CoolChatApplication.getApplication(), t.id, t.name, null, "0", null, 1)).setup().get();
+        TestHost.waitFor("the teacher's profile", () -> ((TextView) profile.findViewById(R.id.textView_price)).length() > 0);
+        profile.findViewById(R.id.fab).performClick();
+        confirm();
+        org.robolectric.android.controller.ActivityController<ChatWithTeacherActivity> call =
+                org.robolectric.Robolectric.buildActivity(ChatWithTeacherActivity.class, shadowOf(profile).getNextStartedActivity()).setup();
+
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) CoolChatApplication.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        CoolChatApplication.getApplication().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        TestHost.idle();
+        call.get().findViewById(R.id.chatwithteacher_btn_handup).performClick();
+        confirm();
+        assertTrue(call.get().isFinishing());
+        call.pause().stop().destroy();
+        TestHost.idleFor(15000);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        org.junit.Assert.assertNotEquals(TestHost.text(R.string.dialog_message_net_break), TestHost.dialogMessage());
+    }
+
+    @Test
     public void aMatchRefusedAsNotLoggedInLeadsToTheLoginCentre() {
         State.User student = TestHost.logIn("13800000064");
         state.users.remove(student.id);

@@ -40,6 +40,7 @@ public class TeacherJobsTest extends AppTest {
 
     private final State state = TestHost.BACKEND.state;
     private Device student;
+    private org.robolectric.android.controller.ActivityController<ChatWithStudentActivity> callScreen;
 
     @After
     public void closeDevice() throws Exception {
@@ -103,7 +104,8 @@ public class TeacherJobsTest extends AppTest {
         TestHost.waitFor("the ringing", () -> shadowOf(app).peekNextStartedActivity() != null);
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(ChatWithStudentActivity.class.getName(), call.getComponent().getClassName());
-        return Robolectric.buildActivity(ChatWithStudentActivity.class, call).setup().get();
+        callScreen = Robolectric.buildActivity(ChatWithStudentActivity.class, call).setup();
+        return callScreen.get();
     }
 
     @Test
@@ -175,6 +177,18 @@ public class TeacherJobsTest extends AppTest {
         assertEquals(com.tordezo.coolchat.utils.TimeDateUtil.secondToMmss(order.duration),
                 ((TextView) summary.findViewById(R.id.pay_tv_chattime)).getText().toString());
         assertTrue(call.isFinishing());
+
+        // The hung-up screen, closing while the teacher takes the next call, reports no second
+        // hang-up, which would end that call.
+        org.robolectric.android.controller.ActivityController<ChatWithStudentActivity> first = callScreen;
+        Device firstStudent = student;
+        ChatWithStudentActivity next = ring("13800000074");
+        next.findViewById(R.id.chatwithstudent_btn_accept).performClick();
+        assertEquals(200, student.await(10, 2, 0).status);
+        first.pause().stop().destroy();
+        Thread.sleep(500);
+        assertEquals(1, state.rooms.size());
+        firstStudent.close();
     }
 
     @Test
@@ -194,6 +208,13 @@ public class TeacherJobsTest extends AppTest {
         MissedCallRecordsActivity missed = TestHost.next(table.getActivity(), MissedCallRecordsActivity.class);
         android.widget.ListView rows = missed.findViewById(R.id.my_badrecords_rv);
         TestHost.waitFor("the missed call's row", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        // Each refresh rebuilds the list and its empty view, which replaces the earlier one.
+        android.view.ViewGroup frame = missed.findViewById(R.id.swipe_parent);
+        int views = frame.getChildCount();
+        missed.onRefresh();
+        missed.onRefresh();
+        TestHost.waitFor("the refreshed rows", () -> rows.getAdapter().getCount() == 1);
+        assertEquals(views, frame.getChildCount());
         assertFalse(state.rooms.values().iterator().hasNext());
     }
 }
