@@ -123,7 +123,7 @@ public class CouponAdapter extends BaseAdapter {
                 viewHolder.expireDate.setTextColor(mContext.getResources().getColor(R.color.couponNormalColor));
                 viewHolder.days.setTextColor(mContext.getResources().getColor(R.color.couponNormalColor));
                 // Days until available takes priority over days until expiry. When both are 0 or
-                // less, the days text is not set in this call.
+                // less, the days text is emptied, since the row view may be a recycled one.
                 if (promoTicket.getToAvailabelDays() > 0) {
                     // The count is formatted into the string, and its first occurrence is then
                     // coloured. For "Available in 3 days", the span covers [13,14).
@@ -132,6 +132,8 @@ public class CouponAdapter extends BaseAdapter {
                 } else if (promoTicket.getToExpirderDays() > 0) {
                     SpannableString colorString = getColorString(mContext.getString(R.string.promo_have_much_days_date_out, promoTicket.getToExpirderDays()), String.valueOf(promoTicket.getToExpirderDays()), mContext.getResources().getColor(R.color.couponEnableColor));
                     viewHolder.days.setText(colorString);
+                } else {
+                    viewHolder.days.setText("");
                 }
             }
             // A row counts as selected when its id equals mSelectId, which starts at 0 until

@@ -35,6 +35,10 @@ public class MyBroadcardReceiver extends BroadcastReceiver {
         if ((intent.getAction().equals(STATUS_BAR_COVER_CLICK_ACTION))){
             LogUtil.d(TAG, "onReceive:" + "STATUS_BAR_COVER_CLICK_ACTION");
             Intent i = new Intent();
+            // With no screen tracked there is nothing to bring back.
+            if (AppManager.getInstance().currentActivity() == null) {
+                return;
+            }
             Class currentClass = AppManager.getInstance().currentActivity().getClass();
             LogUtil.d(TAG, currentClass.getName());
             i.setClass(context, currentClass);

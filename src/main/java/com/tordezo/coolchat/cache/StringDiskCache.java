@@ -69,14 +69,23 @@ public class StringDiskCache {
     }
 
     private void put(String key, String value) {
+        DiskLruCache.Editor edit = null;
         try {
-            DiskLruCache.Editor edit = diskLruCache.edit(key);
-            // Slot 0 is the only value, matching valueCount 1.
-            edit.set(0, value);
-            edit.commit();
+            // null while another edit of this key is open; this value is then not written.
+            edit = diskLruCache.edit(key);
+            if (edit != null) {
+                // Slot 0 is the only value, matching valueCount 1.
+                edit.set(0, value);
+                edit.commit();
+            }
         } catch (IOException e) {
             // Write errors are only printed, and the caller is not told.
             e.printStackTrace();
+        } finally {
+            // A failed write gives the key back, so later edits of it are not refused.
+            if (edit != null) {
+                edit.abortUnlessCommitted();
+            }
         }
     }
 

@@ -157,6 +157,8 @@ public class PagingControllerImpl implements PagingController {
 
     @Override
     public void release() {
+        // The timer reports every tick to matchCallback, so it stops with it.
+        timer.cancel();
         matchCallback = null;
         enterRoomCallback = null;
         chatRoomEngine.setOnChatEventListener(null);

@@ -134,8 +134,14 @@ public class CallComeInHistoryFragment extends BaseFragment implements AbsListVi
                 }
 
                 myAdapter.notifyDataSetChanged();
+                emptyView.setVisibility(View.GONE);
 
             } else {
+                // An empty page 1 still replaces the rows.
+                if (currentPage == 1) {
+                    chatdata.clear();
+                    myAdapter.notifyDataSetChanged();
+                }
                 if (myAdapter.getCount() <= 0) {
                     emptyView.setVisibility(View.VISIBLE);
                 } else {

@@ -62,6 +62,10 @@ public class ChatHistoryFragment extends BaseFragment implements View.OnClickLis
         tea.setOnClickListener(this);
 
         fragmentTransaction = fragmentManager.beginTransaction();
+        // Children restored with a recreated activity give way to the new ones added below.
+        for (Fragment restored : fragmentManager.getFragments()) {
+            fragmentTransaction.remove(restored);
+        }
 
         // Role 0 shows the student list first and role 1 the teacher list. Any other role adds no
         // child and leaves contentFragment null.

@@ -50,6 +50,8 @@ public class ChatStudentsFragment extends BaseFragment implements AbsListView.On
      * page appends.
      */
     private int currentPage = 0;
+    /** True while the request for currentPage is out, so a scroll asks for no further page. */
+    private boolean loading;
 
     private static final int DEFINE_LISTROWS = 20;
 
@@ -85,18 +87,31 @@ public class ChatStudentsFragment extends BaseFragment implements AbsListView.On
         int who = 0;
         // Each field named here is copied into a MyChatRecordsListAdapterItem in doInfo.
         String forfield = "order_id,total_amount,status,called_time,sid,tid,name,gender,avatar,nationality,create_time";
+        loading = true;
+        final int page = currentPage;
         API.getChatRecordsList(userId, who, forfield, currentPage,
                 DEFINE_LISTROWS,
                 new AsyncHttpClientUtil.RestResponseHandler() {
                     @Override
                     public void onFailed(BaseEntity baseEntity) {
                         super.onFailed(baseEntity);
-                        showMessage(getString(R.string.chat_history_load_data_fail));
+                        // The failed page is asked for again on the next scroll.
+                        if (page == currentPage) {
+                            loading = false;
+                            currentPage = page - 1;
+                        }
+                        // The answer may come after the fragment has left, when getString throws.
+                        showMessage(R.string.chat_history_load_data_fail);
 
                     }
 
                     @Override
                     public void onSuccess(BaseEntity baseEntity) {
+                        // An answer for a page that a refresh has since replaced is dropped.
+                        if (page != currentPage) {
+                            return;
+                        }
+                        loading = false;
                         chatRecordsListResultInfo = new ChatRecordsListResultInfo();
                         chatRecordsListResultInfo = ((ChatRecordsListResult) baseEntity).data;
                         // The response can arrive after the fragment is detached; doInfo touches
@@ -124,7 +139,9 @@ public class ChatStudentsFragment extends BaseFragment implements AbsListView.On
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    if (chatRecordsListResultInfo != null
+                    if (loading) {
+                        break;
+                    } else if (chatRecordsListResultInfo != null
                             && myAdapter.getCount() < chatRecordsListResultInfo.total) {
                         currentPage++;
                         api();
@@ -143,7 +160,7 @@ public class ChatStudentsFragment extends BaseFragment implements AbsListView.On
                     break;
                 case 3:
                     // Falls through to default, which only breaks.
-                    if (chatRecordsListResultInfo == null) {
+                    if (!loading && chatRecordsListResultInfo == null) {
                         currentPage++;
                         api();
                     }

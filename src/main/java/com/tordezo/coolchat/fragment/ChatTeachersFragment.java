@@ -51,6 +51,8 @@ public class ChatTeachersFragment extends BaseFragment implements AbsListView.On
      * rows in doInfo.
      */
     int currentPage = 0;
+    /** True while the request for currentPage is out, so a scroll asks for no further page. */
+    private boolean loading;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -74,10 +76,17 @@ public class ChatTeachersFragment extends BaseFragment implements AbsListView.On
     private void api(){
         int userId = CurrentUserManager.instance(CoolChatApplication.getApplication()).getId();
         int role = 1;
+        loading = true;
+        final int page = currentPage;
         ApiClient.getInstance().
                 getChatRecordsList(userId, role, 0L, null, currentPage, DEFINE_LISTROWS,new Callback<DataList<ChatRecordsListInfo>>() {
                     @Override
                     public void onSuccess(Result<DataList<ChatRecordsListInfo>> result) {
+                        // An answer for a page that a refresh has since replaced is dropped.
+                        if (page != currentPage) {
+                            return;
+                        }
+                        loading = false;
                         if (result != null && result.getCode() == 0) {
                             chatRecordsListResultInfo = new ChatRecordsListResultInfo();
                             DataList<ChatRecordsListInfo> dataLists = result.getData();
@@ -99,6 +108,11 @@ public class ChatTeachersFragment extends BaseFragment implements AbsListView.On
                     public void onFailure(int statusCode, String responseString, Throwable throwable) {
                         super.onFailure(statusCode, responseString, throwable);
                         showMessage(CoolChatApplication.getApplication().getString(R.string.chat_history_load_data_fail));
+                        // The failed page is asked for again on the next scroll.
+                        if (page == currentPage) {
+                            loading = false;
+                            currentPage = page - 1;
+                        }
                     }
                 });
     }
@@ -141,6 +155,11 @@ public class ChatTeachersFragment extends BaseFragment implements AbsListView.On
             }
             myAdapter.notifyDataSetChanged();
         } else {
+            // An empty page 1 still replaces the rows.
+            if (currentPage == 1) {
+                chatdata.clear();
+                myAdapter.notifyDataSetChanged();
+            }
             Message mes = Message.obtain();
             mes.what = 1;
             handler.sendMessage(mes);
@@ -160,7 +179,9 @@ public class ChatTeachersFragment extends BaseFragment implements AbsListView.On
                 case 1:
                     // Stops paging once the adapter holds total rows. It also stops if no reply
                     // has been stored yet.
-                    if(chatRecordsListResultInfo != null && myAdapter.getCount() < chatRecordsListResultInfo.total) {
+                    if (loading) {
+                        break;
+                    } else if(chatRecordsListResultInfo != null && myAdapter.getCount() < chatRecordsListResultInfo.total) {
                         currentPage += 1;
                         api();
                     } else {
@@ -177,7 +198,7 @@ public class ChatTeachersFragment extends BaseFragment implements AbsListView.On
                     api();
                     break;
                 case 3:
-                    if (chatRecordsListResultInfo == null) {
+                    if (!loading && chatRecordsListResultInfo == null) {
                         currentPage += 1;
                         api();
                     }

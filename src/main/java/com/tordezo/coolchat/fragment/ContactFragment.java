@@ -177,16 +177,26 @@ public class ContactFragment extends BaseFragment {
             }
         });
         // Any status change of a message triggers a delayed full refresh so the status icons
-        // update.
-        Client.getInstance().observeMsgStatus(new ClientInterface.MessageObserver() {
-            @Override
-            public void onEvent(IMMessage imMessage) {
-                notifyDataSetChanged();
-            }
-        });
+        // update, until the view is destroyed.
+        Client.getInstance().observeMsgStatus(statusObserver, true);
         IMMessage message = (IMMessage) getArguments().getSerializable(KEY_MESSAGE);
         cursor = message;
+        // The new adapter is empty, so history is loaded again from the cursor.
+        isLoaded = false;
         initMessageRecord();
+    }
+
+    private final ClientInterface.MessageObserver statusObserver = new ClientInterface.MessageObserver() {
+        @Override
+        public void onEvent(IMMessage imMessage) {
+            notifyDataSetChanged();
+        }
+    };
+
+    @Override
+    public void onDestroyView() {
+        Client.getInstance().observeMsgStatus(statusObserver, false);
+        super.onDestroyView();
     }
 
     private void gotoUserProfile() {

@@ -101,6 +101,9 @@ public class CouponsFragment extends BaseFragment implements SwipeRefreshLayout.
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            type = getArguments().getInt("type");
+        }
     }
 
     /**
@@ -109,6 +112,10 @@ public class CouponsFragment extends BaseFragment implements SwipeRefreshLayout.
     public static CouponsFragment getInstance(@Type int type) {
         CouponsFragment fragment = new CouponsFragment();
         fragment.type = type;
+        // Kept in the arguments as well, for a fragment that the system recreates.
+        Bundle arguments = new Bundle();
+        arguments.putInt("type", type);
+        fragment.setArguments(arguments);
         return fragment;
     }
 

@@ -631,8 +631,8 @@ public class FindTeacherFragment extends BaseFragment {
             public void run() {
                 // 处理更新界面的操作 可以是更新UI的操作
                 showNetworkInterupt();
-                // STATUS_NORMAL here means the interrupt path sends no hang-up report. This
-                // runnable does not check isMatching.
+                // STATUS_NORMAL here means the interrupt path sends no hang-up report. It is
+                // posted only while matching.
                 status = STATUS_NORMAL;
                 cancelMatching();
             }
@@ -654,7 +654,7 @@ public class FindTeacherFragment extends BaseFragment {
         if (isConnceted) {
             LogUtil.i(TAG_THIS, "isConnceted=true");
             handler.removeCallbacks(runale_networkinterupt);
-        } else {
+        } else if (isMatching) {
             LogUtil.i(TAG_THIS, "isConnceted=false");
             handler.postDelayed(runale_networkinterupt,
                     NumberUtil.toLong(getString(R.string.time_networkinterupt)));

@@ -144,6 +144,7 @@ public class MessageChatListFragment extends BaseFragment implements AbsListView
 
             @Override
             public void onFailed(int errorCode) {
+                showMessage(R.string.chat_history_load_data_fail);
             }
 
             // When the query throws, the guest view is shown and a tap on it opens the login

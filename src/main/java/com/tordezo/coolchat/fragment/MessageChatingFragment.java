@@ -142,14 +142,22 @@ public class MessageChatingFragment extends BaseFragment {
             }
         });
         // Any message status change triggers a full refresh, because the changed row is not looked
-        // up.
-        Client.getInstance().observeMsgStatus(new ClientInterface.MessageObserver() {
+        // up. The observer stops with the view.
+        Client.getInstance().observeMsgStatus(statusObserver, true);
+    }
 
-            @Override
-            public void onEvent(IMMessage message) {
-                notifyDataSetChanged();
-            }
-        });
+    private final ClientInterface.MessageObserver statusObserver = new ClientInterface.MessageObserver() {
+
+        @Override
+        public void onEvent(IMMessage message) {
+            notifyDataSetChanged();
+        }
+    };
+
+    @Override
+    public void onDestroyView() {
+        Client.getInstance().observeMsgStatus(statusObserver, false);
+        super.onDestroyView();
     }
 
 

@@ -38,6 +38,8 @@ import java.util.ArrayList;
 public class OrderListFragment extends BaseFragment implements AbsListView.OnScrollListener,SwipeRefreshLayout.OnRefreshListener {
     private String TAG = OrderListFragment.class.getSimpleName();
     private int currentPage = 0;
+    /** True while the request for currentPage is out, so a scroll asks for no further page. */
+    private boolean loading;
     private SwipeRefreshLayout mSwipeLayout;//下拉刷新控件
     private static final int DEFINE_LISTROWS = 20;
     private LinearLayout loadingLayout;
@@ -70,9 +72,16 @@ public class OrderListFragment extends BaseFragment implements AbsListView.OnScr
         int guestId = CurrentUserManager.instance(CoolChatApplication.getApplication()).getId();
         if (guestId > 0 && !TextUtils.isEmpty(CurrentUserManager.instance(CoolChatApplication.getApplication()).getToken())) {
             // Requests page currentPage with 20 rows per page.
+            loading = true;
+            final int page = currentPage;
             ApiClient.getInstance().getChatRecordsList(guestId, 0, 0, null, currentPage, 20, new Callback<DataList<ChatRecordsListInfo>>() {
                 @Override
                 public void onSuccess(Result<DataList<ChatRecordsListInfo>> result) {
+                    // An answer for a page that a refresh has since replaced is dropped.
+                    if (page != currentPage) {
+                        return;
+                    }
+                    loading = false;
                     // A reply with a non-zero code is dropped without a message. Only onFailure
                     // shows one.
                     if (result != null && result.getCode() == 0) {
@@ -101,6 +110,11 @@ public class OrderListFragment extends BaseFragment implements AbsListView.OnScr
                 public void onFailure(int statusCode, String responseString, Throwable throwable) {
                     super.onFailure(statusCode, responseString, throwable);
                     showMessage(R.string.chat_history_load_data_fail);
+                    // The failed page is asked for again on the next scroll.
+                    if (page == currentPage) {
+                        loading = false;
+                        currentPage = page - 1;
+                    }
                 }
             });
         } else {
@@ -127,6 +141,11 @@ public class OrderListFragment extends BaseFragment implements AbsListView.OnScr
         // An empty page goes straight to the load-more check, which removes the footer once
         // everything is loaded.
         if (chatRecordsListResultInfo == null || chatRecordsListResultInfo.list == null || chatRecordsListResultInfo.list.isEmpty()) {
+            // An empty page 1 still replaces the rows.
+            if (currentPage == 1) {
+                chatdata.clear();
+                myAdapter.notifyDataSetChanged();
+            }
             Message message = Message.obtain();
             message.what = 1;
             handler.sendMessage(message);
@@ -274,7 +293,9 @@ public class OrderListFragment extends BaseFragment implements AbsListView.OnScr
                 case 1:
                     // Case 1 removes the footer when nothing has loaded yet or all total rows are
                     // shown. Otherwise it fetches the next page.
-                    if (chatRecordsListResultInfo == null || myAdapter.getCount() >= chatRecordsListResultInfo.total) {
+                    if (loading) {
+                        break;
+                    } else if (chatRecordsListResultInfo == null || myAdapter.getCount() >= chatRecordsListResultInfo.total) {
                         listView.removeFooterView(loadingView);
                     } else {
                         currentPage++;
@@ -292,7 +313,7 @@ public class OrderListFragment extends BaseFragment implements AbsListView.OnScr
                     break;
                 case 3:
                     // Case 3 loads only when no page has been received yet.
-                    if (chatRecordsListResultInfo == null) {
+                    if (!loading && chatRecordsListResultInfo == null) {
                         currentPage++;
                         api();
                     }

@@ -123,8 +123,7 @@ public class TeacherEvaluateFragment extends TitleChangableFragment {
     }
 
     /**
-     * Page size sent to the server. DEFINE_LISTROWS below has the same value but is compared
-     * against the reported total.
+     * Page size sent to the server. DEFINE_LISTROWS below has the same value.
      */
     private final int DEF_ROWS_OF_LIST = 20;
     private static final int DEFINE_LISTROWS = 20;
@@ -142,13 +141,17 @@ public class TeacherEvaluateFragment extends TitleChangableFragment {
             public void onFailure(int statusCode, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, responseString, throwable);
                 isloading = false;
+                // The failed page is asked for again on the next scroll.
+                TeacherEvaluateFragment.this.currentPage = currentPage - 1;
             }
 
             @Override
             public void onSuccess(Result<DataList<ProfileTeacherListInfo>> response) {
                 isloading = false;
-                // A null response or non-zero code adds no rows and leaves isLoaded unchanged.
+                // A null response or non-zero code adds no rows and leaves isLoaded unchanged; the
+                // page is asked for again on the next scroll.
                 if (response == null || response.getCode() != 0) {
+                    TeacherEvaluateFragment.this.currentPage = currentPage - 1;
                     return;
                 }
                 DataList<ProfileTeacherListInfo> dataList = response.getData();
@@ -157,9 +160,9 @@ public class TeacherEvaluateFragment extends TitleChangableFragment {
                         adapter.add(info);
                     }
                 }
-                // Paging stops when the reported total is below 20 (e.g. total 7) or the data is
-                // missing.
-                if (dataList == null || dataList.getTotal() < DEFINE_LISTROWS) {
+                // Paging stops once every evaluation of the reported total is shown, or the data
+                // is missing.
+                if (dataList == null || adapter.getItemCount() >= dataList.getTotal()) {
                     isLoaded = true;
                 }
 

@@ -158,18 +158,21 @@ public class TeacherListFragment extends BaseFragment implements SwipeRefreshLay
     };
 
     /**
-     * Requests the given page from the server. If a request is already running, or all pages are
-     * loaded, it only stops the refresh spinner.
+     * Requests the given page from the server. If a request is already running (unless this is
+     * page 1), or all pages are loaded, it only stops the refresh spinner.
      */
     public void refresh(final int page) {
-        if (!isRefreshing && !isLoaded) {
+        // Page 1, a refresh, goes out even while a later page is in flight; that page's answer is
+        // then dropped.
+        if ((!isRefreshing || page == 1) && !isLoaded) {
             isRefreshing = true;
             ApiClient.getInstance().getTeachers(CurrentUserManager.instance(CoolChatApplication.getApplication()).getId(), page, new Callback<DataList<Teachers.Item>>() {
                 @Override
                 public void onSuccess(Result<DataList<Teachers.Item>> result) {
-                    // Responses arriving after detach, or with a non-zero code, change nothing.
-                    // pageNow is then left as is, so the next scroll retries the same page.
-                    if (getActivity() != null && result != null && result.getCode() == 0) {
+                    // Responses arriving after detach, with a non-zero code, or for a page that a
+                    // refresh replaced, change nothing. pageNow is then left as is, so the next
+                    // scroll retries the same page.
+                    if (getActivity() != null && result != null && result.getCode() == 0 && page == pageNow) {
                         DataList<Teachers.Item> teachersData = result.getData();
                         pageNow++;
                         // The list is cleared only when the page-1 response arrives. Old items

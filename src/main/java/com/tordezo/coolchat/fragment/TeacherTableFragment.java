@@ -68,6 +68,13 @@ public class TeacherTableFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
+    public void onDetach() {
+        super.onDetach();
+        // Answers that come later find no activity and show nothing.
+        mActivity = null;
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         swipeRefreshLayout = (SwipeRefreshLayout) $(R.id.swipe_refresh_layout);

@@ -157,7 +157,7 @@ public class ApiClient {
             // failure message and the entity is null.
             case Method.DEL:
                 ResponseHandler<T> responseHandler = new ResponseHandler<T>(stringCallback, "DEL:" + url);
-                client.delete(context, baseUrl + url, paramsToEntity(params, responseHandler), "application/json",
+                client.delete(context, baseUrl + url, paramsToEntity(params, responseHandler), "application/x-www-form-urlencoded",
                         responseHandler);
                 break;
         }
@@ -866,8 +866,12 @@ public class ApiClient {
             try {
                 result = new Gson().fromJson(responseString, type);
             } catch (Exception e) {
+                // A body that is no Result is a failed call, not an empty success.
                 e.printStackTrace();
-                result = new Result<>();
+                if (mCallback != null) {
+                    mCallback.onFailure(statusCode, responseString, e);
+                }
+                return;
             }
             if (mCallback != null) {
                 mCallback.onSuccess(result);

@@ -33,7 +33,7 @@ public class AsyncHttpClientUtil {
         if (client == null) {
             client = new AsyncHttpClient();
             client.addHeader("Accept",
-                    "Accept: text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
+                    "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
             AsyncHttpClientUtil.ctx = ctx;
             AsyncHttpClientUtil.baseUrl = baseUrl;
 
@@ -165,6 +165,12 @@ public class AsyncHttpClientUtil {
                     return;
                 }
                 if (handler != null) {
+                    // An empty or "null" body parses to no entity and counts as a failure.
+                    if (t == null) {
+                        handler.onFailed(new ServerErrorResponseEntity(statusCode, ctx.getString
+                                (R.string.async_http_client_internal_error_msg)));
+                        return;
+                    }
                     // Code 0 means success. Any other code is a server-side failure and is passed
                     // on as the parsed entity.
                     int code = t.getCode();

@@ -130,7 +130,7 @@ public class Client implements ClientInterface {
     }
 
     @Override
-    public void observeMsgStatus(MessageObserver messageObserver) {
-        proxy.observeMsgStatus(messageObserver);
+    public void observeMsgStatus(MessageObserver messageObserver, boolean register) {
+        proxy.observeMsgStatus(messageObserver, register);
     }
 }

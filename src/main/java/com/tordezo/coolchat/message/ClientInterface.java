@@ -62,7 +62,8 @@ public interface ClientInterface {
 
     void setChatWithNull();
 
-    void observeMsgStatus(MessageObserver messageObserver);
+    /** register false stops the observer given earlier. */
+    void observeMsgStatus(MessageObserver messageObserver, boolean register);
 
     /**
      * Either a failure code from the SDK or a thrown exception is reported, alongside the success

@@ -22,7 +22,9 @@ import com.netease.nimlib.sdk.msg.model.QueryDirectionEnum;
 import com.netease.nimlib.sdk.msg.model.RecentContact;
 import com.netease.nimlib.sdk.uinfo.UserInfoProvider;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * ClientInterface backed by the NetEase NIM SDK; every call goes through a NIMClient service.
@@ -105,7 +107,9 @@ public class NimClientProxy extends ClientProxy {
     @Override
     public void observeRecentContactsChanged(final RecentChangedObserver observer) {
         if (observer == null) {
-            NIMClient.getService(MsgServiceObserve.class).observeRecentContact(null, true);
+            // null stops the observer registered last.
+            NIMClient.getService(MsgServiceObserve.class).observeRecentContact(recentObserver, false);
+            recentObserver = null;
         } else {
             Observer<List<RecentContact>> mObserver = new Observer<List<RecentContact>>() {
                 @Override
@@ -113,9 +117,12 @@ public class NimClientProxy extends ClientProxy {
                     observer.onChanged(recentContacts);
                 }
             };
+            recentObserver = mObserver;
             NIMClient.getService(MsgServiceObserve.class).observeRecentContact(mObserver, true);
         }
     }
+
+    private Observer<List<RecentContact>> recentObserver;
 
     @Override
     public void queryMessageRecord(IMMessage from, int limit, final MessageRecordCallback callback) {
@@ -158,16 +165,25 @@ public class NimClientProxy extends ClientProxy {
     }
 
     @Override
-    public void observeMsgStatus(final MessageObserver messageObserver) {
-        // A new wrapper is registered on each call, so each call adds another registration.
-        Observer<IMMessage> status = new Observer<IMMessage>() {
-            @Override
-            public void onEvent(IMMessage imMessage) {
-                messageObserver.onEvent(imMessage);
-            }
-        };
-        NIMClient.getService(MsgServiceObserve.class).observeMsgStatus(status, true);
+    public void observeMsgStatus(final MessageObserver messageObserver, boolean register) {
+        // Each observer's wrapper is kept, so that it can be unregistered again.
+        Observer<IMMessage> status = statusObservers.remove(messageObserver);
+        if (status != null) {
+            NIMClient.getService(MsgServiceObserve.class).observeMsgStatus(status, false);
+        }
+        if (register) {
+            status = new Observer<IMMessage>() {
+                @Override
+                public void onEvent(IMMessage imMessage) {
+                    messageObserver.onEvent(imMessage);
+                }
+            };
+            statusObservers.put(messageObserver, status);
+            NIMClient.getService(MsgServiceObserve.class).observeMsgStatus(status, true);
+        }
     }
+
+    private final Map<MessageObserver, Observer<IMMessage>> statusObservers = new HashMap<>();
 
     @Override
     public void sendMessage(IMMessage message) {

@@ -56,8 +56,9 @@ public class DeviceUtil {
     }
 
     private static boolean checkDeviceKey(String key) {
-        // Rejects null or empty values, values shorter than 6 characters, and the all-zero MAC.
-        return !"00:00:00:00:00:00".equals(key) && !TextUtils.isEmpty(key) && !(key.length() < 6);
+        // Rejects null or empty values, values shorter than 6 characters, the all-zero MAC and the
+        // one fixed MAC that Android 6 and later report to every app.
+        return !"00:00:00:00:00:00".equals(key) && !"02:00:00:00:00:00".equals(key) && !TextUtils.isEmpty(key) && !(key.length() < 6);
     }
 
     /**

@@ -21,10 +21,12 @@ public class HandlerTimerUtil {
     };
 
     /**
-     * Only the latest runnable is kept, but each call posts the wrapper again.
+     * Only the latest runnable is kept, and it runs at its own deadline: an earlier post of the
+     * wrapper is dropped.
      */
     public void postDelayed(Runnable runnable, long delayMillis) {
         this.runnable = runnable;
+        handler.removeCallbacks(runnableWrapper);
         handler.postDelayed(runnableWrapper, delayMillis);
     }
 

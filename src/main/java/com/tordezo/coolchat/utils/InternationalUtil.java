@@ -146,6 +146,12 @@ public class InternationalUtil {
         } catch (IOException e) {
 
             e.printStackTrace();
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return sb.toString();
     }

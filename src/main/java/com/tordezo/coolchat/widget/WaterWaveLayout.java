@@ -153,7 +153,7 @@ public class WaterWaveLayout extends FrameLayout {
         }
 
         public boolean isFinished() {
-            return progress <= 0 || progress >= maxR;
+            return progress < 0 || progress >= maxR;
         }
 
         public void setInterpolator(Interpolator interpolator) {

@@ -127,6 +127,25 @@ public class OrderJobsTest extends AppTest {
         assertEquals(TestHost.text(R.string.salary_rmb) + "2.00", text(income, R.id.income_tv_price));
     }
 
+    @Test
+    public void anUnpaidOrderOpenedByItsIdIsPaidFromItsDetailAndShowsItsTeacher() throws Exception {
+        State.Order order = call("13800000083", "13900000083");
+        order.status = "2";
+        State.User student = TestHost.logIn("13800000083");
+        MainActivity main = TestHost.launch(MainActivity.class);
+        shadowOf(main).clearNextStartedActivities();
+        OrderdetailsActivity.launch(main, order.id, "" + student.id);
+        OrderdetailsActivity detail = TestHost.next(main, OrderdetailsActivity.class);
+        TestHost.waitFor("the detail", () -> TestHost.text(R.string.order_status_2).equals(text(detail, R.id.state)));
+
+        detail.findViewById(R.id.order_image).performClick();
+        Intent profile = shadowOf(detail).getNextStartedActivity();
+        assertEquals(ProfileForTeacherActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(order.tid, profile.getIntExtra("ProfileForTeacherActivityTAG_ID", 0));
+        detail.findViewById(R.id.button_pay).performClick();
+        assertEquals(PayActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** Chooses the first amount and pays; the payment screen answers with the given result. */
     private void pay(RechargeActivity recharge, Intent answer) {
         recharge.findViewById(R.id.pay_btn_pay_text).performClick();
@@ -184,9 +203,21 @@ public class OrderJobsTest extends AppTest {
         coupon.endTime = System.currentTimeMillis() - 1000;
         BalanceActivity wallet = TestHost.launch(BalanceActivity.class);
         OutdatedCouponsActivity.launch(wallet);
-        OutdatedCouponsActivity coupons = TestHost.next(wallet, OutdatedCouponsActivity.class);
+        org.robolectric.android.controller.ActivityController<OutdatedCouponsActivity> coupons =
+                Robolectric.buildActivity(OutdatedCouponsActivity.class, shadowOf(wallet).getNextStartedActivity()).setup();
         TestHost.idle();
-        ListView outOfDate = fragment(coupons, CouponsFragment.class).getView().findViewById(R.id.list_view);
+        ListView outOfDate = fragment(coupons.get(), CouponsFragment.class).getView().findViewById(R.id.list_view);
         TestHost.waitFor("the coupon out of date", () -> rows(outOfDate) == 1);
+
+        // Recreated, e.g. on rotation, the tab still lists the coupons out of date.
+        coupons.recreate();
+        TestHost.waitFor("the coupon out of date again", () -> {
+            for (Fragment f : coupons.get().getSupportFragmentManager().getFragments()) {
+                if (f instanceof CouponsFragment && f.getView() != null && rows((ListView) f.getView().findViewById(R.id.list_view)) == 1) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 }

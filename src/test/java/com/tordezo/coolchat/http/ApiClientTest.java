@@ -105,12 +105,12 @@ public class ApiClientTest extends AppTest {
     }
 
     @Test
-    public void aBodyThatIsNotJsonReachesTheCallbackAsAnEmptySuccess() {
+    public void aBodyThatIsNotJsonReachesTheCallbackAsAFailure() {
         Capture<UserInfo> capture = new Capture<>();
         new ApiClient.ResponseHandler<>(new ApiClient.CallbackWrapper<>(capture, UserInfo.class), "test")
                 .onSuccess(200, null, "<html>not json</html>");
-        assertEquals(0, capture.result.getCode());
-        assertNull(capture.result.getData());
+        assertNull(capture.result);
+        assertEquals(200, capture.failureStatus);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.tordezo.coolchat.im.entity;
 
 import com.tordezo.coolchat.im.network.proto.IMLoginRespPacket;
+import com.tordezo.coolchat.utils.NumberUtil;
 
 /**
  * Holds the login-related event types as nested classes, plus the status code used when the
@@ -106,7 +107,7 @@ public class LoginEvents {
             this.token = token;
             this.deveiceId = deviceId;
             this.role = role;
-            this.background = 0;
+            this.background = NumberUtil.toInt(isBackground);
         }
 
         public String getToken() {

@@ -249,9 +249,10 @@ public class CurrentUserManager {
      * 清除本地缓存的用户信息
      */
     public void reset() {
-        // Every field is written back to storage; examine audio length is not cleared.
+        // Every field is written back to storage.
         setToken("");
         setTeacherExamineInfo("","","","");
+        setUserExamineIntroduceAudioLength("");
         setType(0);
         setRole(0);
         setId(0);

@@ -152,9 +152,9 @@ public class SocketConnectionController implements SocketThread.PacketDispatcher
             looperThread.mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    CallBack callBack = callBackHashMap.get(hash);
+                    // remove() hands the callback to one side only, this or the response.
+                    CallBack callBack = callBackHashMap.remove(hash);
                     if (callBack != null) {
-                        callBackHashMap.remove(hash);
                         callBack.onError(-2391, "time out");
                     }
                 }
@@ -168,12 +168,11 @@ public class SocketConnectionController implements SocketThread.PacketDispatcher
         IMBasePacket basePacket = new IMBasePacket(dataBuffer);
         IMHeader imHeader = basePacket.getHeader();
         int hash = calculateHash(basePacket);
-        CallBack callBack = callBackHashMap.get(hash);
+        // Removed as it is taken, so a timeout firing meanwhile or afterwards finds nothing.
+        CallBack callBack = callBackHashMap.remove(hash);
         if (callBack != null) {
             LogUtil.d(TagUtil.TCP, "Package CallBack: Type=" + (int) imHeader.getServiceId()
                     + "," + (int) imHeader.getCommandId() + " Serial=" + imHeader.getSerialId());
-            // Removed before invoking, so a timeout firing afterwards finds nothing.
-            callBackHashMap.remove(hash);
             callBack.onResponse(imHeader, dataBuffer);
         } else {
             // An ACK with no waiting callback, such as one arriving after its timeout, is dropped

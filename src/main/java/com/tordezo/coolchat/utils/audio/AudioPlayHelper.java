@@ -32,11 +32,18 @@ public class AudioPlayHelper {
      */
     public AudioPlayHelper(Context context, File uri) {
         mediaPlayer = MediaPlayer.create(context, Uri.fromFile(uri));
+        // create gives null for a source that cannot be opened; the helper then waits for one.
+        if (mediaPlayer == null) {
+            mediaPlayer = new MediaPlayer();
+        }
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
     }
 
     public AudioPlayHelper(Context context, String url) {
         mediaPlayer = MediaPlayer.create(context, Uri.parse(url));
+        if (mediaPlayer == null) {
+            mediaPlayer = new MediaPlayer();
+        }
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
     }
 
@@ -55,6 +62,11 @@ public class AudioPlayHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A start that was waiting for this file ends at once, as if it had played.
+            if (needToStart && completionListener != null) {
+                completionListener.onCompletion(mediaPlayer);
+            }
+            needToStart = false;
         }
     }
 

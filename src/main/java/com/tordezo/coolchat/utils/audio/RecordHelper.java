@@ -68,7 +68,7 @@ public class RecordHelper {
     }
 
     public void cancel() {
-        audioMessageHelper.completeRecord(false);
+        audioMessageHelper.completeRecord(true);
     }
 
     public interface RecordCallback {
