@@ -125,6 +125,12 @@ public class OrderJobsTest extends AppTest {
         IncomeActivity income = TestHost.next(detail, IncomeActivity.class);
         TestHost.waitFor("the income", () -> TimeDateUtil.secondToMmss(order.duration).equals(text(income, R.id.income_tv_chattime)));
         assertEquals(TestHost.text(R.string.salary_rmb) + "2.00", text(income, R.id.income_tv_price));
+
+        // Refreshed once the server's list is empty, the list drops the order it showed.
+        TestHost.logIn("13800000080");
+        state.orders.clear();
+        fragment(main, OrderListFragment.class).onRefresh();
+        TestHost.waitFor("the emptied list", () -> rows(orders) == 0);
     }
 
     @Test
