@@ -137,6 +137,28 @@ public class MainJobsTest extends AppTest {
             TestHost.idle();
         }
         assertEquals(25, list.getAdapter().getItemCount());
+
+        // A refresh made while the second page is on its way loads each of the 45 teachers once.
+        com.tordezo.coolchat.fragment.TeacherListFragment teachers = null;
+        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof com.tordezo.coolchat.fragment.TeacherListFragment) {
+                teachers = (com.tordezo.coolchat.fragment.TeacherListFragment) f;
+            }
+        }
+        teachers.onRefresh();
+        TestHost.waitFor("the first page again", () -> list.getAdapter().getItemCount() == 20);
+        Thread.sleep(200);
+        TestHost.idle();
+        list.scrollBy(0, 100000);
+        teachers.onRefresh();
+        TestHost.waitFor("all the pages", () -> {
+            if (list.getAdapter().getItemCount() == 45) {
+                return true;
+            }
+            list.scrollBy(0, -100);
+            list.scrollBy(0, 100000);
+            return false;
+        });
     }
 
     private org.robolectric.android.controller.ActivityController<ProfileForTeacherActivity> profileScreen;
