@@ -109,6 +109,18 @@ public class MainJobsTest extends AppTest {
         assertEquals(FindTeacherActivity.class.getName(), started(main));
     }
 
+    /** The next page is asked for by a scroll made after the last request has finished. */
+    private static void scrollUntil(String what, RecyclerView list, int rows) {
+        TestHost.waitFor(what, () -> {
+            if (list.getAdapter().getItemCount() == rows) {
+                return true;
+            }
+            list.scrollBy(0, -100);
+            list.scrollBy(0, 100000);
+            return false;
+        });
+    }
+
     @Test
     public void theTeacherListLoadsItsPagesAndStopsAfterTheLast() throws InterruptedException {
         TestHost.logIn("13800000048");
@@ -118,15 +130,7 @@ public class MainJobsTest extends AppTest {
         MainActivity main = TestHost.launch(MainActivity.class);
         RecyclerView list = main.findViewById(R.id.recyclerview);
         TestHost.waitFor("the first page", () -> list.getAdapter().getItemCount() == 20);
-        // The next page is asked for by a scroll made after the first request has finished.
-        TestHost.waitFor("the last page", () -> {
-            if (list.getAdapter().getItemCount() == 25) {
-                return true;
-            }
-            list.scrollBy(0, -100);
-            list.scrollBy(0, 100000);
-            return false;
-        });
+        scrollUntil("the last page", list, 25);
         for (int i = 25; i < 45; i++) {
             teacher("1390000" + (1100 + i), "T" + i);
         }
@@ -151,14 +155,7 @@ public class MainJobsTest extends AppTest {
         TestHost.idle();
         list.scrollBy(0, 100000);
         teachers.onRefresh();
-        TestHost.waitFor("all the pages", () -> {
-            if (list.getAdapter().getItemCount() == 45) {
-                return true;
-            }
-            list.scrollBy(0, -100);
-            list.scrollBy(0, 100000);
-            return false;
-        });
+        scrollUntil("all the pages", list, 45);
     }
 
     private org.robolectric.android.controller.ActivityController<ProfileForTeacherActivity> profileScreen;
