@@ -394,7 +394,8 @@ public class ChatWithStudentActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         // STATUS_CONNECTING_SUCCESS here means the call is still live and neither leavePage() nor
-        // hangup() ran, because both move it to STATUS_FINISHED. The server is told the teacher hung up.
+        // hangup() ran, because both move it to STATUS_FINISHED. The server is told the teacher
+        // hung up.
         if(status == STATUS_CONNECTING_SUCCESS){
             reportTeacherHangup();
             endTheCall();

@@ -13,12 +13,10 @@ import com.tordezo.coolchat.http.ApiClient;
 import com.tordezo.coolchat.http.entity.Result;
 import com.tordezo.coolchat.http.entity.UserInfo;
 import com.tordezo.coolchat.im.manager.CurrentUserManager;
+import com.tordezo.coolchat.utils.InternationalUtil;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -132,33 +130,11 @@ public class ProfileNationalityActivity extends BaseActivity {
 
     /**
      * Reads the whole stream as UTF-8 and ends every line with "\n", so non-empty input always
-     * ends with a newline. An IOException stops reading and returns the text read so far.
+     * ends with a newline. An IOException stops reading and returns the text read so far. The
+     * reading is InternationalUtil's, which closes the stream.
      */
     public static String getString(InputStream inStream) {
-        InputStreamReader inputStreamReader = null;
-        try {
-            inputStreamReader = new InputStreamReader(inStream,"utf-8");
-        } catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
-        }
-        BufferedReader reader = new BufferedReader(inputStreamReader);
-        StringBuffer sb = new StringBuffer("");
-        String line;
-        try {
-            while ((line = reader.readLine()) != null) {
-                sb.append(line);
-                sb.append("\n");
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
-        } finally {
-            try {
-                reader.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-        return sb.toString();
+        return InternationalUtil.getString(inStream);
     }
     /**
      * Expects {"data":{"areas":[{"code","country","countrycn"},...]}}. Entries are appended in

@@ -80,8 +80,8 @@ public class SettingPassword extends BaseActivity {
                             super.onFailed(baseEntity);
                             showMessage(baseEntity.getErrorMsg());
                             // A reset failure also leaves this screen: the error is shown as a
-                            // toast, which outlasts it, then LoginActivity is started, clearing any activities above an
-                            // existing instance of it.
+                            // toast, which outlasts it, then LoginActivity is started, clearing
+                            // any activities above an existing instance of it.
                             Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);

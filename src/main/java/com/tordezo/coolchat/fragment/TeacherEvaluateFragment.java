@@ -123,10 +123,9 @@ public class TeacherEvaluateFragment extends TitleChangableFragment {
     }
 
     /**
-     * Page size sent to the server. DEFINE_LISTROWS below has the same value.
+     * Page size sent to the server.
      */
     private final int DEF_ROWS_OF_LIST = 20;
-    private static final int DEFINE_LISTROWS = 20;
     private int currentPage = 0;
     private boolean isloading = false;
     private boolean isLoaded = false;
