@@ -99,7 +99,7 @@ public class ApiClient {
 
     private ApiClient() {
         if (client == null) {
-            client = new AsyncHttpClient();
+            client = new RequestContextHttpClient();
             client.addHeader("Accept", "Accept: text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
         }
     }

@@ -31,7 +31,7 @@ public class AsyncHttpClientUtil {
         // Only the first init takes effect. Later calls with another context or base URL are
         // ignored.
         if (client == null) {
-            client = new AsyncHttpClient();
+            client = new RequestContextHttpClient();
             client.addHeader("Accept",
                     "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
             AsyncHttpClientUtil.ctx = ctx;

@@ -17,7 +17,16 @@ import com.tordezo.coolchat.http.entity.UserInfo;
 import com.tordezo.coolchat.im.manager.CurrentUserManager;
 import com.tordezo.coolchat.standin.State;
 
+import com.loopj.android.http.AsyncHttpClient;
+
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.Test;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * ApiClient against the stand-in backend, and the rules of its response envelope.
@@ -102,6 +111,41 @@ public class ApiClientTest extends AppTest {
         assertEquals(5, second.await().getData().getList().size());
         assertEquals(5, second.result.getData().getTotal());
         assertEquals(3, second.result.getData().getList().get(0).status);
+    }
+
+    /**
+     * A request that stalls before sending, as a thread may, while another runs to the end, still
+     * gets its own answer: it must not pick up the other's released connection.
+     */
+    @Test
+    public void aRequestHeldUpWhileAnotherCompletesStillGetsItsAnswer() throws Exception {
+        State.User u = loggedIn("13800000005");
+        State.User other = state.createUser("86", "13800000006", null);
+        CountDownLatch otherDone = new CountDownLatch(1);
+        HttpRequestInterceptor holdUp = (request, context) -> {
+            if (request.getRequestLine().getUri().contains("user_id=" + u.id)) {
+                try {
+                    otherDone.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+        };
+        Field field = ApiClient.class.getDeclaredField("client");
+        field.setAccessible(true);
+        DefaultHttpClient http = (DefaultHttpClient) ((AsyncHttpClient) field.get(null)).getHttpClient();
+        http.addRequestInterceptor(holdUp, 0);
+        try {
+            Capture<UserInfo> held = new Capture<>();
+            api.getUserInfo(u.id, held);
+            Capture<UserInfo> quick = new Capture<>();
+            api.getUserInfo(other.id, quick);
+            assertEquals("cc_" + other.id, quick.await().getData().getNimId());
+            otherDone.countDown();
+            assertEquals("cc_" + u.id, held.await().getData().getNimId());
+        } finally {
+            http.removeRequestInterceptorByClass(holdUp.getClass());
+        }
     }
 
     @Test
