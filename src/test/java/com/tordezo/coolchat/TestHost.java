@@ -156,6 +156,18 @@ public final class TestHost {
     /** Drops the singletons that the app's next start would otherwise inherit. */
     public static void resetApp() {
         try {
+            // Requests still running finish now, so their answers land on this test's main looper,
+            // which Robolectric empties, and not in the next test.
+            for (String owner : new String[]{"com.tordezo.coolchat.http.ApiClient", "com.tordezo.coolchat.http.AsyncHttpClientUtil"}) {
+                com.loopj.android.http.AsyncHttpClient client = (com.loopj.android.http.AsyncHttpClient) get(owner, "client");
+                if (client != null) {
+                    java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) client.getThreadPool();
+                    long end = System.currentTimeMillis() + 15000;
+                    while (pool.getActiveCount() > 0 && System.currentTimeMillis() < end) {
+                        Thread.sleep(10);
+                    }
+                }
+            }
             Object controller = get("com.tordezo.coolchat.im.manager.SocketConnectionController", "inst");
             if (controller != null) {
                 Object socketThread = field(controller.getClass(), "socketThread").get(controller);
@@ -202,7 +214,7 @@ public final class TestHost {
             }
             Collection<?> activities = (Collection<?>) field(AppManager.class, "activityStack").get(AppManager.getInstance());
             activities.clear();
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
     }

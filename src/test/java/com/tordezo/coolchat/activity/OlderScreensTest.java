@@ -67,6 +67,7 @@ public class OlderScreensTest extends AppTest {
         refused.findViewById(R.id.register_activity_bt_sent).performClick();
         TestHost.waitFor("the refusal", refused::isFinishing);
         assertEquals("This account does not exist.", ShadowToast.getTextOfLatestToast());
+        assertEquals(LoginActivity.class.getName(), started(refused));
 
         ChangePassword change = start(ChangePassword.class, account("13800000100"));
         ((EditText) change.findViewById(R.id.forget_activity_et_psw1)).setText("xyz12345");
