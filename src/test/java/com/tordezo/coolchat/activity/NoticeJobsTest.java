@@ -95,7 +95,9 @@ public class NoticeJobsTest extends AppTest {
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         TestHost.BACKEND.dropConnections();
-        TestHost.waitFor("the link dropped", () -> !SocketConnectionController.instance().isActive());
+        // Reconnection is armed once the app has heard of the drop, while the network is still down.
+        TestHost.waitFor("the link dropped", () -> !SocketConnectionController.instance().isActive()
+                && ReConnectManager.instance().isEnabled());
         TestHost.idleFor(3000);
         assertFalse(ReConnectManager.instance().isConnected());
 
