@@ -12,6 +12,7 @@ import com.tordezo.coolchat.im.manager.CallingManager;
 import com.tordezo.coolchat.im.manager.SocketConnectionController;
 import com.tordezo.coolchat.im.network.proto.DataBuffer;
 import com.tordezo.coolchat.im.network.proto.IMHeader;
+import com.tordezo.coolchat.im.network.proto.ProtoConstants;
 import com.tordezo.coolchat.utils.LogUtil;
 import com.tordezo.coolchat.utils.TagUtil;
 
@@ -56,7 +57,7 @@ public class PagingControllerImpl implements PagingController {
             if (isLeavingRoom) {
                 leave();
                 AliveManager.instance().stopSendAlivePackage();
-                SocketConnectionController.instance().unregisterCallHandler(IMHeader.cTypeCode(10, 2));
+                SocketConnectionController.instance().unregisterCallHandler(IMHeader.cTypeCode(ProtoConstants.SID_CALL, ProtoConstants.CID_OPPOSITE_ENTER));
                 CallingManager.instance().studentReportHangUp(1);
             } else {
                 sendJoinedRoom();
@@ -113,7 +114,7 @@ public class PagingControllerImpl implements PagingController {
         public void onFinish() {
             // 404 means the 60 s ran out with no usable match; stopMatch then tears everything
             // down.
-            matchCallback.onError(404, null);
+            matchCallback.onError(ProtoConstants.CODE_TIME_OUT, null);
             stopMatch();
         }
     };
@@ -184,7 +185,7 @@ public class PagingControllerImpl implements PagingController {
         handler.removeCallbacks(waitingEnterRoomRunnable);
         sendingPagingStatus = APagingStatus.stopped;
         leave();
-        SocketConnectionController.instance().unregisterCallHandler(IMHeader.cTypeCode(10, 2));
+        SocketConnectionController.instance().unregisterCallHandler(IMHeader.cTypeCode(ProtoConstants.SID_CALL, ProtoConstants.CID_OPPOSITE_ENTER));
         CallingManager.instance().studentReportHangUp(1);
     }
 
@@ -193,7 +194,7 @@ public class PagingControllerImpl implements PagingController {
         LogUtil.i(TagUtil.CALL_ACTIVE, "enterRoom");
 
         this.enterRoomCallback = enterRoomCallback;
-        SocketConnectionController.instance().registerCallHandler(IMHeader.cTypeCode(10, 2), oppositeEnterHandler);
+        SocketConnectionController.instance().registerCallHandler(IMHeader.cTypeCode(ProtoConstants.SID_CALL, ProtoConstants.CID_OPPOSITE_ENTER), oppositeEnterHandler);
         // Any current room is left first and the join happens in the leave callback. That callback
         // clears a flag left by an earlier leave().
         chatRoomEngine.leaveRoom(new IChatRoomEngine.LeaveRoomCallBack() {
@@ -260,7 +261,7 @@ public class PagingControllerImpl implements PagingController {
         isWating = false;
         overMatch();
         handler.removeCallbacks(waitingEnterRoomRunnable);
-        SocketConnectionController.instance().unregisterCallHandler(IMHeader.cTypeCode(10, 2));
+        SocketConnectionController.instance().unregisterCallHandler(IMHeader.cTypeCode(ProtoConstants.SID_CALL, ProtoConstants.CID_OPPOSITE_ENTER));
         if (enterRoomCallback != null) {
             enterRoomCallback.onSuccsed();
             enterRoomCallback = null;
@@ -274,7 +275,7 @@ public class PagingControllerImpl implements PagingController {
         LogUtil.d(TagUtil.CALL, "callbackEnterRoomError:errorCode:" + errorCode);
         isWating = false;
         handler.removeCallbacks(waitingEnterRoomRunnable);
-        SocketConnectionController.instance().unregisterCallHandler(IMHeader.cTypeCode(10, 2));
+        SocketConnectionController.instance().unregisterCallHandler(IMHeader.cTypeCode(ProtoConstants.SID_CALL, ProtoConstants.CID_OPPOSITE_ENTER));
         CallingManager.instance().studentReportHangUp(1);
         if (enterRoomCallback != null) {
             enterRoomCallback.onError(errorCode);
@@ -308,7 +309,7 @@ public class PagingControllerImpl implements PagingController {
                 @Override
                 public void onFailed() {
                     LogUtil.d(TagUtil.CALL_ACTIVE, "onFailed");
-                    matchCallback.onError(-1, null);
+                    matchCallback.onError(ProtoConstants.CODE_NETWORK_ERROR, null);
                 }
             });
         }
@@ -327,16 +328,16 @@ public class PagingControllerImpl implements PagingController {
                         // If stopMatch ran meanwhile, the reply is dropped.
                         if (sendingPagingStatus != APagingStatus.stopped) {
                             //找老师成功
-                            if (findTeacherResult.getCode() == 200) {
+                            if (findTeacherResult.getCode() == ProtoConstants.CODE_OK) {
                                 matchCallback.onGet(findTeacherResult);
-                            } else if (findTeacherResult.getCode() == 615) {
-                                matchCallback.onError(615, findTeacherResult.orderId);
+                            } else if (findTeacherResult.getCode() == ProtoConstants.CODE_ORDER_NOT_PAY) {
+                                matchCallback.onError(ProtoConstants.CODE_ORDER_NOT_PAY, findTeacherResult.orderId);
                                 timer.cancel();
-                            } else if (findTeacherResult.getCode() == 618) {
-                                matchCallback.onError(618, findTeacherResult.orderId);
+                            } else if (findTeacherResult.getCode() == ProtoConstants.CODE_INSUFFICIENT_BALANCE) {
+                                matchCallback.onError(ProtoConstants.CODE_INSUFFICIENT_BALANCE, findTeacherResult.orderId);
                                 timer.cancel();
-                            } else if (findTeacherResult.getCode() == 612) {
-                                matchCallback.onError(612, null);
+                            } else if (findTeacherResult.getCode() == ProtoConstants.CODE_NOT_LOGIN) {
+                                matchCallback.onError(ProtoConstants.CODE_NOT_LOGIN, null);
                                 timer.cancel();
                             }
                             sendingPagingStatus = APagingStatus.stopped;
@@ -347,7 +348,7 @@ public class PagingControllerImpl implements PagingController {
                     public void onFailed() {
                         LogUtil.d(TagUtil.CALL_ACTIVE, "FindTeacherResult:onFailed");
                         // The failure path has no stopped check and always ends the countdown.
-                        matchCallback.onError(-1, null);
+                        matchCallback.onError(ProtoConstants.CODE_NETWORK_ERROR, null);
                         timer.cancel();
                         sendingPagingStatus = APagingStatus.stopped;
                     }

@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 
 import com.tordezo.coolchat.im.manager.SocketConnectionController;
 import com.tordezo.coolchat.im.network.proto.BasePacket;
+import com.tordezo.coolchat.im.network.proto.ProtoConstants;
 
 /**
  * Service around the shared SocketConnectionController; bound clients get it through the binder
@@ -57,7 +58,7 @@ public class SocketService extends Service {
             socketConnectionController.send(reqPacket, callBack);
         } else {
             // Reports -2390 when no controller is held; callBack must not be null.
-            callBack.onError(-2390, "serverConnectionManager == null");
+            callBack.onError(ProtoConstants.CODE_SOCKET_NOT_READY, "serverConnectionManager == null");
         }
     }
 
@@ -68,7 +69,7 @@ public class SocketService extends Service {
         if (null != socketConnectionController) {
             socketConnectionController.send(reqPacket, callBack, timeOfOut);
         } else {
-            callBack.onError(-2390, "serverConnectionManager == null");
+            callBack.onError(ProtoConstants.CODE_SOCKET_NOT_READY, "serverConnectionManager == null");
         }
     }
 

@@ -10,6 +10,7 @@ import com.tordezo.coolchat.im.network.proto.DataBuffer;
 import com.tordezo.coolchat.im.network.proto.HangupPacket;
 import com.tordezo.coolchat.im.network.proto.IMBasePacket;
 import com.tordezo.coolchat.im.network.proto.IMHeader;
+import com.tordezo.coolchat.im.network.proto.ProtoConstants;
 import com.tordezo.coolchat.im.network.proto.NoAnswerPacket;
 import com.tordezo.coolchat.im.network.proto.NoParmPacket;
 import com.tordezo.coolchat.utils.LogUtil;
@@ -52,7 +53,7 @@ public class CallingManager {
                 // The reply is decoded before the status is checked; on 200 only teacher info and
                 // room id are copied, otherwise only the order id.
                 CallingTeachRespPacket resp = IMBasePacket.decode(CallingTeachRespPacket.class, packet, dataBuffer);
-                if ((int) packet.getStatusCode() == 200) {
+                if (packet.getStatusCode() == ProtoConstants.CODE_OK) {
                     result.setTeacherInfo(resp.getTeacherInfo());
                     result.setRoomId(resp.getRoomId() + "");
                 }else{
@@ -60,7 +61,7 @@ public class CallingManager {
                 }
                 // The code is stored for every reply, so onSuccess also fires on non-200 replies;
                 // callers must check the result code.
-                result.setCode((int) packet.getStatusCode());
+                result.setCode(packet.getStatusCode());
                 callback.onSuccess(result);
             }
 
@@ -87,13 +88,13 @@ public class CallingManager {
                 FindTeacherResult result = new FindTeacherResult();
 
                 CallingTeachRespPacket resp = IMBasePacket.decode(CallingTeachRespPacket.class, packet, dataBuffer);
-                if ((int) packet.getStatusCode() == 200) {
+                if (packet.getStatusCode() == ProtoConstants.CODE_OK) {
                     result.setTeacherInfo(resp.getTeacherInfo());
                     result.setRoomId(resp.getRoomId() + "");
                 }else{
                     result.orderId = resp.getOrderId();
                 }
-                result.setCode((int) packet.getStatusCode());
+                result.setCode(packet.getStatusCode());
 
                 callback.onSuccess(result);
             }
@@ -124,7 +125,7 @@ public class CallingManager {
 
         // Sent as (10, 3); the teacher report uses (10, 5).
         SocketConnectionController.instance().send(
-                new NoParmPacket((byte) 10, (byte) 3)
+                new NoParmPacket(ProtoConstants.SID_CALL, ProtoConstants.CID_STUDENT_REPORT_ENTER_ROOM)
                 , new SocketConnectionController.CallBack() {
                     @Override
                     public void onResponse(IMHeader packet, DataBuffer dataBuffer) {
@@ -132,7 +133,7 @@ public class CallingManager {
 
                         // ChatStartedEvent is posted only on a 200 reply, and only after
                         // callback.onSuccess has returned.
-                        if (packet.getStatusCode() == 200) {
+                        if (packet.getStatusCode() == ProtoConstants.CODE_OK) {
                             callback.onSuccess();
                             // 发送 课程开始
                             EventBus.getDefault().post(new ChatAliveEvents.ChatStartedEvent());
@@ -144,7 +145,7 @@ public class CallingManager {
                     @Override
                     public void onError(int errorCode, String what) {
                         // -1 stands for any send error, since no status code is available.
-                        callback.onFailed(-1);
+                        callback.onFailed(ProtoConstants.CODE_NETWORK_ERROR);
                     }
                 });
     }
@@ -160,12 +161,12 @@ public class CallingManager {
         EventBus.getDefault().post(new ChatAliveEvents.ChatStartedEvent());
 
         SocketConnectionController.instance().send(
-                new NoParmPacket((byte) 10, (byte) 5),
+                new NoParmPacket(ProtoConstants.SID_CALL, ProtoConstants.CID_TEACHER_REPORT_ENTER_ROOM),
                 new SocketConnectionController.CallBack() {
                     @Override
                     public void onResponse(IMHeader packet, DataBuffer dataBuffer) {
                         LogUtil.i(TagUtil.CALL,"teacher:report join room  onResponse code == "+packet.getStatusCode());
-                        if (packet.getStatusCode() == 200) {
+                        if (packet.getStatusCode() == ProtoConstants.CODE_OK) {
                             callback.onSuccess();
                             EventBus.getDefault().post(new ChatAliveEvents.ChatStartedEvent());
                         }else{
@@ -176,7 +177,7 @@ public class CallingManager {
                     @Override
                     public void onError(int errorCode, String what) {
                         LogUtil.i(TagUtil.CALL,"teacher: report joine room filed : onError what = " + what);
-                        callback.onFailed(-1);
+                        callback.onFailed(ProtoConstants.CODE_NETWORK_ERROR);
                     }
                 });
     }

@@ -83,7 +83,7 @@ public class LoginManager {
 
                     @Override
                     public void onFailed() {
-                        onLoginFailed(-2390, loginCallback);
+                        onLoginFailed(ProtoConstants.CODE_SOCKET_NOT_READY, loginCallback);
                     }
                 });
     }
@@ -109,7 +109,7 @@ public class LoginManager {
                         @Override
                         public void onFailed() {
                             if (reLoginCallback != null) {
-                                reLoginCallback.onReLoginFailed(new LoginEvents.ReLoginFailEvent(-2390));
+                                reLoginCallback.onReLoginFailed(new LoginEvents.ReLoginFailEvent(ProtoConstants.CODE_SOCKET_NOT_READY));
                             }
                             // Only the relogin path starts reconnection on connect failure; the
                             // plain login path does not.
@@ -126,7 +126,7 @@ public class LoginManager {
      */
     public void stop() {
         //登出
-        SocketConnectionController.instance().send(new NoParmPacket((byte) 1, (byte) 4), null);
+        SocketConnectionController.instance().send(new NoParmPacket(ProtoConstants.SID_LOGIN, ProtoConstants.CID_LOGOFF), null);
 
         LogUtil.d(TagUtil.LINK, "disable because of logout");
         ReConnectManager.instance().setEnabled(false);
@@ -198,7 +198,7 @@ public class LoginManager {
                     public void onError(int errorCode, String errorMsg) {
                         // Every send error, whether timeout (-2391) or dead socket (-2390),
                         // reaches the caller as 404.
-                        onLoginFailed(404, loginCallback);
+                        onLoginFailed(ProtoConstants.CODE_TIME_OUT, loginCallback);
                     }
                 }
         );
@@ -218,7 +218,7 @@ public class LoginManager {
         short result = imLoginRespPacket.getHeader().getStatusCode();
         // 200 is the only success status. Any other header status goes to the failure path with
         // that value.
-        if (result == 200) {
+        if (result == ProtoConstants.CODE_OK) {
             onLoginOk(imLoginRespPacket, loginCallback);
         } else {
             onLoginFailed(result, loginCallback);
@@ -229,7 +229,7 @@ public class LoginManager {
             , @Nullable final ReLoginCallback reLoginCallback) {
         LogUtil.d(TagUtil.LINK_RELOGIN, "on reLogin result, IMReLoginRespPacket:" + imReLoginRespPacket);
         short result = imReLoginRespPacket.getHeader().getStatusCode();
-        if (result == 200) {
+        if (result == ProtoConstants.CODE_OK) {
             onReLoginOk(imReLoginRespPacket, reLoginCallback);
         } else {
             onReLoginFailed(result, reLoginCallback);
@@ -240,7 +240,7 @@ public class LoginManager {
         LogUtil.i(TagUtil.LINK_LOGIN, "onLoginFailed, statusCode:" + statusCode);
         // 603 means kicked off: the flag is stored, the broadcast sent and the user logged out
         // before the callback sees the failure.
-        if (statusCode == 603) {
+        if (statusCode == ProtoConstants.CODE_KICKED) {
             onEvent(new LoginEvents.KickOffEvent(statusCode));
         }
         EventBus.getDefault().post(new LoginEvents.LoginFailedEvent(statusCode));
@@ -282,9 +282,9 @@ public class LoginManager {
         LogUtil.i(TagUtil.LINK_LOGIN, "onReLoginFailed, statusCode:" + statusCode);
         // 603 is a kick-off and 602 an expired token; both end in logout. Unlike login, the
         // failure event is posted on EventBus for every status.
-        if (statusCode == 603) {
+        if (statusCode == ProtoConstants.CODE_KICKED) {
             onEvent(new LoginEvents.KickOffEvent(statusCode));
-        } else if (statusCode == 602) {
+        } else if (statusCode == ProtoConstants.CODE_TOKEN_EXPIRED) {
             onTokenOutdated();
         }
 
@@ -354,7 +354,7 @@ public class LoginManager {
             instance().reLogin(reLoginParam, reLoginCallback);
         } else if (reLoginCallback != null) {
             reLoginCallback.onReLoginFailed(
-                    new LoginEvents.ReLoginFailEvent(-1299));
+                    new LoginEvents.ReLoginFailEvent(ProtoConstants.CODE_RELOGIN_NO_DATA));
         }
     }
 

@@ -10,6 +10,7 @@ import com.tordezo.coolchat.im.network.proto.BasePacket;
 import com.tordezo.coolchat.im.network.proto.DataBuffer;
 import com.tordezo.coolchat.im.network.proto.IMBasePacket;
 import com.tordezo.coolchat.im.network.proto.IMHeader;
+import com.tordezo.coolchat.im.network.proto.ProtoConstants;
 import com.tordezo.coolchat.utils.LogUtil;
 import com.tordezo.coolchat.utils.TagUtil;
 
@@ -122,7 +123,7 @@ public class SocketConnectionController implements SocketThread.PacketDispatcher
             CallBack callBack = callBackHashMap.get(hash);
             if (callBack != null) {
                 callBackHashMap.remove(hash);
-                callBack.onError(-2390, "socketThread not " +
+                callBack.onError(ProtoConstants.CODE_SOCKET_NOT_READY, "socketThread not " +
                         "connected");
             }
         } else {
@@ -155,7 +156,7 @@ public class SocketConnectionController implements SocketThread.PacketDispatcher
                     // remove() hands the callback to one side only, this or the response.
                     CallBack callBack = callBackHashMap.remove(hash);
                     if (callBack != null) {
-                        callBack.onError(-2391, "time out");
+                        callBack.onError(ProtoConstants.CODE_SOCKET_NO_ANSWER, "time out");
                     }
                 }
             }, timeOut);

@@ -6,6 +6,7 @@ import com.tordezo.coolchat.im.network.proto.ChangeRolePacket;
 import com.tordezo.coolchat.im.network.proto.DataBuffer;
 import com.tordezo.coolchat.im.network.proto.IMBasePacket;
 import com.tordezo.coolchat.im.network.proto.IMHeader;
+import com.tordezo.coolchat.im.network.proto.ProtoConstants;
 import com.tordezo.coolchat.utils.LogUtil;
 import com.tordezo.coolchat.utils.TagUtil;
 
@@ -44,7 +45,7 @@ public class UserRoleManager {
         // On success the context is needed to reach CurrentUserManager. Without it the call fails
         // at once with -2390, and nothing is sent.
         if (context == null) {
-            listener.onFailed(-2390);
+            listener.onFailed(ProtoConstants.CODE_SOCKET_NOT_READY);
             return;
         }
 
@@ -62,8 +63,8 @@ public class UserRoleManager {
                     // Any status other than 200, including an empty or unparsed body, reports 0.
                     // Only on 200 is the returned role stored, and that happens before the
                     // listener is told.
-                    if (packet.getHeader().getStatusCode() != 200) {
-                        LogUtil.w(TagUtil.ROLE,"changeUserRole fail:"+ (int) packet.getHeader().getStatusCode());
+                    if (packet.getHeader().getStatusCode() != ProtoConstants.CODE_OK) {
+                        LogUtil.w(TagUtil.ROLE,"changeUserRole fail:"+ packet.getHeader().getStatusCode());
                         //状态码错误/解析失败
                         if (listener != null) {
                             listener.onFailed(0);
@@ -87,7 +88,7 @@ public class UserRoleManager {
                     // Every transport error is reported as 404, whatever errorCode was.
                     LogUtil.e(TagUtil.ROLE,"onError "+what);
                     if (listener != null) {
-                        listener.onFailed(404);
+                        listener.onFailed(ProtoConstants.CODE_TIME_OUT);
 
                     }
                 }

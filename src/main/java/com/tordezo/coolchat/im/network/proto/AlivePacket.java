@@ -9,7 +9,7 @@ public class AlivePacket extends IMBasePacket {
      * Service 20, command 2. The body is empty, so only the 20-byte header is sent.
      */
     public AlivePacket() {
-        super((byte) 20, (byte) 2);
+        super(ProtoConstants.SID_LINK, ProtoConstants.CID_CALLING_ALIVE);
     }
 
     @Override

@@ -48,7 +48,7 @@ public class CallingTeachRespPacket extends IMBasePacket{
      * header afterwards.
      */
     public CallingTeachRespPacket(byte ackType) {
-        super((byte) 10, ackType);
+        super(ProtoConstants.SID_CALL, ackType);
     }
 
     @Override

@@ -19,7 +19,7 @@ public class ChangeRolePacket extends IMBasePacket {
      * Service 2, command 1.
      */
     public ChangeRolePacket(int role) {
-        super((byte) 2, (byte) 1);
+        super(ProtoConstants.SID_SELF_INFO, (byte) 1);
         this.role = role;
         this.backgroud = 0;
     }

@@ -27,7 +27,7 @@ public class ExamineGetPacket extends IMBasePacket{
      * Service 30, command 5. When encoded, null fields are left out of the JSON.
      */
     public ExamineGetPacket() {
-        super((byte) 30, (byte) 5);
+        super(ProtoConstants.SID_SYS_NOTIFY, (byte) 5);
     }
 
     @Override

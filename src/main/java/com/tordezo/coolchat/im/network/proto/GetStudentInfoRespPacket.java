@@ -38,7 +38,7 @@ public class GetStudentInfoRespPacket extends IMBasePacket{
      * without this constructor, and decode sets the header.
      */
     public GetStudentInfoRespPacket(byte ackType) {
-        super((byte) 10, ackType);
+        super(ProtoConstants.SID_CALL, ackType);
     }
 
     @Override

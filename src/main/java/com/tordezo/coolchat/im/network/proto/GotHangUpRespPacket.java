@@ -25,7 +25,7 @@ public class GotHangUpRespPacket extends IMBasePacket {
      * Service 10 with the command supplied by the caller.
      */
     public GotHangUpRespPacket(byte ackType) {
-        super((byte) 10, ackType);
+        super(ProtoConstants.SID_CALL, ackType);
     }
 
     @Override

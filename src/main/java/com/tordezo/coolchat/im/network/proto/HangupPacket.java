@@ -22,7 +22,7 @@ public class HangupPacket extends IMBasePacket{
      * Service 10, command 8. The body is {"type":n}.
      */
     public HangupPacket(int hangUpType) {
-        super((byte) 10, (byte) 8);
+        super(ProtoConstants.SID_CALL, ProtoConstants.CID_STUDENT_HANGUP);
         this.hangUpType = hangUpType;
     }
 

@@ -9,7 +9,7 @@ public class HeartbeatPacket extends IMBasePacket {
      * Service 20, command 1. Header only.
      */
     public HeartbeatPacket() {
-        super((byte) 20, (byte) 1);
+        super(ProtoConstants.SID_LINK, ProtoConstants.CID_HEARTBEAT);
     }
 
     @Override

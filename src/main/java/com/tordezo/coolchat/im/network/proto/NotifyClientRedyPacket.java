@@ -9,7 +9,7 @@ public class NotifyClientRedyPacket extends IMBasePacket {
      * Service 30, command 4. Header only.
      */
     public NotifyClientRedyPacket() {
-        super((byte) 30, (byte) 4);
+        super(ProtoConstants.SID_SYS_NOTIFY, ProtoConstants.NOTIFY_CLIENT_REDY);
     }
 
     @Override
