@@ -44,6 +44,7 @@ import com.tordezo.coolchat.im.network.proto.GetPayInfoRespPacket;
 import com.tordezo.coolchat.im.network.proto.GotHangUpRespPacket;
 import com.tordezo.coolchat.im.network.proto.IMBasePacket;
 import com.tordezo.coolchat.im.network.proto.IMHeader;
+import com.tordezo.coolchat.im.network.proto.ProtoConstants;
 import com.tordezo.coolchat.message.Client;
 import com.tordezo.coolchat.system.entity.ConnectivityChangeEvent;
 import com.tordezo.coolchat.utils.ImagerLoader.ImageLader;
@@ -181,10 +182,10 @@ public class ChatWithStudentActivity extends BaseActivity implements View.OnClic
     public void onCreate(Bundle savedInstanceState) {
         // Both handlers are field initializers, so they are already set here. onDestroy()
         // unregisters the same two codes, so those codes must stay in step.
-        SocketConnectionController.instance().registerCallHandler(IMHeader.cTypeCode(11, 2),
+        SocketConnectionController.instance().registerCallHandler(IMHeader.cTypeCode(ProtoConstants.SID_ORDER, ProtoConstants.CID_ORDER_PAYINFO),
                 payInfoHandler);
 
-        SocketConnectionController.instance().registerCallHandler(IMHeader.cTypeCode(10, 10),
+        SocketConnectionController.instance().registerCallHandler(IMHeader.cTypeCode(ProtoConstants.SID_CALL, ProtoConstants.CID_STUDENT_HANGUP_NOTIFICATION),
                 otherSideHangupHandler);
         EventBus.getDefault().register(this);
         super.onCreate(savedInstanceState);
@@ -406,8 +407,8 @@ public class ChatWithStudentActivity extends BaseActivity implements View.OnClic
         EventBus.getDefault().unregister(this);
         unregisterReceiver(handsetPlugReceiver);
 
-        SocketConnectionController.instance().unregisterCallHandler(IMHeader.cTypeCode(11, 2));
-        SocketConnectionController.instance().unregisterCallHandler(IMHeader.cTypeCode(10, 10));
+        SocketConnectionController.instance().unregisterCallHandler(IMHeader.cTypeCode(ProtoConstants.SID_ORDER, ProtoConstants.CID_ORDER_PAYINFO));
+        SocketConnectionController.instance().unregisterCallHandler(IMHeader.cTypeCode(ProtoConstants.SID_CALL, ProtoConstants.CID_STUDENT_HANGUP_NOTIFICATION));
         dialog.dismiss();
         stopAlivePacket();
         EventBus.getDefault().post(new CallingOverEvent());
@@ -813,7 +814,7 @@ public class ChatWithStudentActivity extends BaseActivity implements View.OnClic
 
             // 200 opens the call summary screen. Any other code shows the server's error text.
             // Both cases finish.
-            if(result.getCode() == 200){
+            if(result.getCode() == ProtoConstants.CODE_OK){
                 chronometer.stop();
                 chronometer.setVisibility(View.GONE);
                 endTheCall();
@@ -833,7 +834,7 @@ public class ChatWithStudentActivity extends BaseActivity implements View.OnClic
             final PayInfoResult result = new PayInfoResult();
             // Only a 200 response carries a pay-info packet. Otherwise the whole body is read as
             // error text in the platform's default charset.
-            if(header.getStatusCode() == 200){
+            if(header.getStatusCode() == ProtoConstants.CODE_OK){
                 GetPayInfoRespPacket payInfoPacket =
                         IMBasePacket.decode(GetPayInfoRespPacket.class, header, dataBuffer);
                 result.setDuration(payInfoPacket.getDuration());

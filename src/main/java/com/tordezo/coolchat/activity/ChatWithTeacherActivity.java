@@ -39,6 +39,7 @@ import com.tordezo.coolchat.im.manager.AliveManager;
 import com.tordezo.coolchat.im.manager.CallingManager;
 import com.tordezo.coolchat.im.manager.CurrentUserManager;
 import com.tordezo.coolchat.im.manager.LoginManager;
+import com.tordezo.coolchat.im.network.proto.ProtoConstants;
 import com.tordezo.coolchat.im.manager.SocketConnectionController;
 import com.tordezo.coolchat.im.network.proto.DataBuffer;
 import com.tordezo.coolchat.im.network.proto.GetPayInfoRespPacket;
@@ -147,7 +148,7 @@ public class ChatWithTeacherActivity extends BaseActivity {
 			GetPayInfoRespPacket respPacket;
 			PayInfoResult result = new PayInfoResult();
 			// 200成功
-			if (messageHeader.getStatusCode() == 200) {
+			if (messageHeader.getStatusCode() == ProtoConstants.CODE_OK) {
 				respPacket = IMBasePacket.decode(GetPayInfoRespPacket.class, messageHeader, buffer);
 				result.setDuration(respPacket.getDuration());
 				result.setOrderId(respPacket.getOrderId());
@@ -197,9 +198,9 @@ public class ChatWithTeacherActivity extends BaseActivity {
 
 		// The same three type codes are unregistered in onDestroy, so these lists must stay in
 		// sync.
-		SocketConnectionController.instance().registerCallHandler(IMHeader.cTypeCode(10, 7), insufficientBalanceHandler);
-		SocketConnectionController.instance().registerCallHandler(IMHeader.cTypeCode(11, 2), payInfoHandler);
-		SocketConnectionController.instance().registerCallHandler(IMHeader.cTypeCode(10, 10), otherSideHangupHandler);
+		SocketConnectionController.instance().registerCallHandler(IMHeader.cTypeCode(ProtoConstants.SID_CALL, ProtoConstants.CID_STUDENT_INSUFFICIENT_BALANCE), insufficientBalanceHandler);
+		SocketConnectionController.instance().registerCallHandler(IMHeader.cTypeCode(ProtoConstants.SID_ORDER, ProtoConstants.CID_ORDER_PAYINFO), payInfoHandler);
+		SocketConnectionController.instance().registerCallHandler(IMHeader.cTypeCode(ProtoConstants.SID_CALL, ProtoConstants.CID_STUDENT_HANGUP_NOTIFICATION), otherSideHangupHandler);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 		// init must come first: it reads teacherInfo and binds the views that addActionListener
 		// and setupHeadphone use.
@@ -338,9 +339,9 @@ public class ChatWithTeacherActivity extends BaseActivity {
 		handler.removeCallbacks(runable_waitforpayinfo);
 		dialog.dismiss();
 		EventBus.getDefault().unregister(this);
-		SocketConnectionController.instance().unregisterCallHandler(IMHeader.cTypeCode(10, 7));
-		SocketConnectionController.instance().unregisterCallHandler(IMHeader.cTypeCode(11, 2));
-		SocketConnectionController.instance().unregisterCallHandler(IMHeader.cTypeCode(10, 10));
+		SocketConnectionController.instance().unregisterCallHandler(IMHeader.cTypeCode(ProtoConstants.SID_CALL, ProtoConstants.CID_STUDENT_INSUFFICIENT_BALANCE));
+		SocketConnectionController.instance().unregisterCallHandler(IMHeader.cTypeCode(ProtoConstants.SID_ORDER, ProtoConstants.CID_ORDER_PAYINFO));
+		SocketConnectionController.instance().unregisterCallHandler(IMHeader.cTypeCode(ProtoConstants.SID_CALL, ProtoConstants.CID_STUDENT_HANGUP_NOTIFICATION));
 		// Pairs with the registration in setupHeadphone.
 		unregisterReceiver(handsetPlugReceiver);
 		if(messageChatingView!=null){
@@ -469,7 +470,7 @@ public class ChatWithTeacherActivity extends BaseActivity {
 			handler.removeCallbacks(runable_waitforpayinfo);
 			dialog.dismiss();
 			endTheCall();
-			if (payInfo.getCode() == 200) {
+			if (payInfo.getCode() == ProtoConstants.CODE_OK) {
 				Intent intent = EvaluationActivity.intent(this, payInfo.getOrderId(), teacherInfo.getUserId(), teacherInfo.getAvatar(), teacherInfo.getRealName(), String.valueOf(payInfo.getDuration()),
 						payInfo.getTotalAmount(), payInfo.getType());
 				intent.putExtra("lucher_from", "chat_with_teacher");
@@ -642,7 +643,7 @@ public class ChatWithTeacherActivity extends BaseActivity {
 			public void onGet(final FindTeacherResult findTeacherResult) {
 				// The failure branch posts to the UI thread because this callback may arrive off
 				// it.
-				if (findTeacherResult.getCode() == 200) {
+				if (findTeacherResult.getCode() == ProtoConstants.CODE_OK) {
 					// roomId must be stored before entering the room, because onPayInfoResult
 					// matches incoming pay info against it.
 					roomId = findTeacherResult.getRoomId();
@@ -673,23 +674,23 @@ public class ChatWithTeacherActivity extends BaseActivity {
 	 */
 	private void showFail(FindTeacherResult teacherResult) {
 		switch (teacherResult.getCode()) {
-			case -1:
+			case ProtoConstants.CODE_NETWORK_ERROR:
 				errorFinish(R.string.dialog_message_networkinterrupt);
 				break;
-			case 607:
-			case 616:// 老师离线
+			case ProtoConstants.CODE_NO_TEACHER_ONLINE:
+			case ProtoConstants.CODE_TEACHER_OFFLINE:// 老师离线
 				errorFinish(R.string.dialog_message_teaacher_is_offline);
 				break;
-			case 612://未登录
+			case ProtoConstants.CODE_NOT_LOGIN://未登录
 				showNoLogin();
 				break;
-			case 615://订单未支付
+			case ProtoConstants.CODE_ORDER_NOT_PAY://订单未支付
 				showOrderNotPay(teacherResult.orderId);
 				break;
-			case 617:
+			case ProtoConstants.CODE_TEACHER_BUSY:
 				errorFinish(R.string.dialog_message_teaacher_is_busy);
 				break;
-			case 618:// 余额不足
+			case ProtoConstants.CODE_INSUFFICIENT_BALANCE:// 余额不足
 				showBalance();
 				break;
 			default:
@@ -761,7 +762,7 @@ public class ChatWithTeacherActivity extends BaseActivity {
 					case 105:
 					case 106:
 					case 107:
-					case 606:
+					case ProtoConstants.CODE_CALLING_NOT_EXISTS:
 					case 1001:
 					case 1002:
 					case 1008:
@@ -773,7 +774,7 @@ public class ChatWithTeacherActivity extends BaseActivity {
 					case -1:
 						errorFinish(R.string.dialog_message_teacher_ignored);
 						break;
-					case 614:
+					case ProtoConstants.CODE_JOIN_ROOM_FAID_TEACHER_GONE:
 						errorFinish(R.string.got_hangup_msg_other_side_no_network);
 						break;
 				}

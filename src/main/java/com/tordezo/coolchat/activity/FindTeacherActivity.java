@@ -23,6 +23,7 @@ import com.tordezo.coolchat.im.entity.CallingOverEvent;
 import com.tordezo.coolchat.im.entity.TruePhoneCallingObject;
 import com.tordezo.coolchat.im.manager.CurrentUserManager;
 import com.tordezo.coolchat.im.manager.LoginManager;
+import com.tordezo.coolchat.im.network.proto.ProtoConstants;
 import com.tordezo.coolchat.system.entity.ConnectivityChangeEvent;
 import com.tordezo.coolchat.utils.LogUtil;
 import com.tordezo.coolchat.utils.NetworkUtil;
@@ -247,24 +248,24 @@ public class FindTeacherActivity extends BaseActivity {
                 @Override
                 public void run() {
                     switch (code) {
-                        case -1:
+                        case ProtoConstants.CODE_NETWORK_ERROR:
                             stopMatch();
                             showNetworkInterupt();
                             break;
-                        case 404:
+                        case ProtoConstants.CODE_TIME_OUT:
                             stopMatch();
                             showTeacherAllBusy();
                             break;
-                        case 612:
+                        case ProtoConstants.CODE_NOT_LOGIN:
                             stopMatch();
                             showNoLogin();
                             break;
-                        case 615:
+                        case ProtoConstants.CODE_ORDER_NOT_PAY:
                             stopMatch();
                             // For code 615 the message is used as the order id for the pay screen.
                             showOrderNotPay(message);
                             break;
-                        case 618:
+                        case ProtoConstants.CODE_INSUFFICIENT_BALANCE:
                             stopMatch();
                             showBalance();
                             break;

@@ -19,6 +19,7 @@ import com.tordezo.coolchat.R;
 import com.tordezo.coolchat.im.entity.LoginEvents;
 import com.tordezo.coolchat.im.entity.LoginParam;
 import com.tordezo.coolchat.im.manager.LoginManager;
+import com.tordezo.coolchat.im.network.proto.ProtoConstants;
 import com.tordezo.coolchat.message.Client;
 import com.tordezo.coolchat.message.ClientInterface;
 import com.tordezo.coolchat.utils.LogUtil;
@@ -190,25 +191,25 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		// 404, -2390 and -2391 all show the network interruption message. Any code not listed
 		// shows the internal error message.
 		switch (statusCode) {
-		case 601:
+		case ProtoConstants.CODE_PWD_WRONG:
 			makeSingleDialog(this, R.string.passworderror);
 			break;
-		case 604:
+		case ProtoConstants.CODE_ACCOUNT_NOT_EXISTS:
 			makeSingleDialog(this, R.string.accountserror);
 			break;
-		case 605:
+		case ProtoConstants.CODE_NOT_ENOUGH_PARAMS:
 			makeSingleDialog(this, R.string.missing_params);
 			break;
 		case 620:
 			makeSingleDialog(this, R.string.account_blocked);
 			break;
-		case 404:
+		case ProtoConstants.CODE_TIME_OUT:
 
 			makeSingleDialog(this, R.string.dialog_message_networkinterrupt);
 			break;
 
-		case -2390:
-		case -2391:
+		case ProtoConstants.CODE_SOCKET_NOT_READY:
+		case ProtoConstants.CODE_SOCKET_NO_ANSWER:
 			makeSingleDialog(this, R.string.dialog_message_networkinterrupt);
 			break;
 		default:

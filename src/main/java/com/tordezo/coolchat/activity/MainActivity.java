@@ -55,6 +55,7 @@ import com.tordezo.coolchat.im.network.proto.ExamineGetPacket;
 import com.tordezo.coolchat.im.network.proto.IMBasePacket;
 import com.tordezo.coolchat.im.network.proto.IMHeader;
 import com.tordezo.coolchat.im.network.proto.NotifyClientRedyPacket;
+import com.tordezo.coolchat.im.network.proto.ProtoConstants;
 import com.tordezo.coolchat.message.Client;
 import com.tordezo.coolchat.message.ClientInterface;
 import com.tordezo.coolchat.update.UpdateManager;
@@ -454,10 +455,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // 603 shows the kick-off dialog only when LoginManager reports a kick-off. 602 shows the
         // token message, finishes every activity and opens login.
-        if (event.statusCode == 603 && LoginManager.hasBeenKickOff(CoolChatApplication.getApplication())) {
+        if (event.statusCode == ProtoConstants.CODE_KICKED && LoginManager.hasBeenKickOff(CoolChatApplication.getApplication())) {
             showKickOffDialog();
 
-        } else if (event.statusCode == 602) {
+        } else if (event.statusCode == ProtoConstants.CODE_TOKEN_EXPIRED) {
             showMessage(R.string.token_expired);
             AppManager.getInstance().finishAllActivity();
             gotoLogin();

@@ -70,7 +70,7 @@ public class ProfileForCheck extends BaseActivity {
                 dialog.cancel();
                 // The cast relies on a successful response for this call being a UserInfoResult.
                 userInfo = ((UserInfoResult) baseEntity).getData();
-                dotetail();
+                showUserInfo();
             }
 
             @Override
@@ -88,7 +88,7 @@ public class ProfileForCheck extends BaseActivity {
     /**
      * Fills the views from userInfo, so it must run only after userInfo has been assigned.
      */
-    private void dotetail() {
+    private void showUserInfo() {
         profilemain_name.setText(userInfo.getName());
         profilemain_nationality.setText(userInfo.getNationality());
         profilemain_location.setText(userInfo.getLocation());

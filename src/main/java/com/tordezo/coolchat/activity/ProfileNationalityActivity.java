@@ -76,7 +76,7 @@ public class ProfileNationalityActivity extends BaseActivity {
                     if(!isFromTeacherEdit) {
                         // The update runs in the background. The screen finishes at once, and an
                         // empty onSuccess means no outcome is reported.
-                        api1(nationCode);
+                        updateNationality(nationCode);
                     }
                     Intent intent = new Intent();
                     intent.putExtra("nationCN", nationCN);
@@ -111,7 +111,7 @@ public class ProfileNationalityActivity extends BaseActivity {
     /**
      * Sends only the current user's id and the chosen nationality code.
      */
-    private void api1(final String nation) {
+    private void updateNationality(final String nation) {
         userInfo = new UserInfo();
         userInfo.setId(CurrentUserManager.instance(CoolChatApplication.getApplication()).getId());
         userInfo.setNationality(nation);

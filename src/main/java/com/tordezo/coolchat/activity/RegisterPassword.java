@@ -20,6 +20,7 @@ import com.tordezo.coolchat.http.entity.Result;
 import com.tordezo.coolchat.im.entity.LoginEvents;
 import com.tordezo.coolchat.im.entity.LoginParam;
 import com.tordezo.coolchat.im.manager.LoginManager;
+import com.tordezo.coolchat.im.network.proto.ProtoConstants;
 import com.tordezo.coolchat.utils.UserIDManager;
 
 import de.greenrobot.event.EventBus;
@@ -151,16 +152,16 @@ public class RegisterPassword extends BaseActivity {
     public void onEventMainThread(LoginEvents.LoginFailedEvent event) {
         dialog.cancel();
         switch (event.statusCode) {
-            case 605:
+            case ProtoConstants.CODE_NOT_ENOUGH_PARAMS:
                 showMessage(R.string.missing_params);
                 break;
-            case 604:
+            case ProtoConstants.CODE_ACCOUNT_NOT_EXISTS:
                 showMessage(R.string.accountserror);
                 break;
-            case 601:
+            case ProtoConstants.CODE_PWD_WRONG:
                 showMessage(R.string.passworderror);
                 break;
-            case -1:
+            case ProtoConstants.CODE_NETWORK_ERROR:
                 showMessage(R.string.dialog_message_networkinterrupt);
                 break;
             default:

@@ -38,7 +38,7 @@ public class SalaryrecordsActivity extends BaseActivity implements AbsListView.O
 
     SalaryInfo salaryinfo;
 
-    SalaryRecordsListResultInfo SalaryRecordsListResultInfo;
+    SalaryRecordsListResultInfo salaryRecordsListResultInfo;
 
     TextView salary_this_period;
     TextView salary_last_week;
@@ -80,9 +80,9 @@ public class SalaryrecordsActivity extends BaseActivity implements AbsListView.O
                 case 1:
                     // Another page is fetched only while fewer rows are shown than the server
                     // total. Once all rows are in, the loading footer is removed.
-                    if (SalaryRecordsListResultInfo != null && myAdapter.getCount() < SalaryRecordsListResultInfo.total) {
+                    if (salaryRecordsListResultInfo != null && myAdapter.getCount() < salaryRecordsListResultInfo.total) {
                         currentPage++;
-                        api2();
+                        loadSalaryRecords();
                     } else {
                         //删除加载提示框，前面是viewgroup
                         salarylv.removeFooterView(viewGroup);
@@ -91,19 +91,19 @@ public class SalaryrecordsActivity extends BaseActivity implements AbsListView.O
             //下拉刷新
                 case 2:
                     mSwipeLayout.setRefreshing(false);
-                    // Restarting at page 1 makes dotetail2 clear the old rows when the reply
-                    // arrives. init re-adds the footer removed here and rebinds the adapter.
+                    // Restarting at page 1 makes showSalaryRecords clear the old rows when the
+                    // reply arrives. init re-adds the footer removed here and rebinds the adapter.
                     currentPage = 1;
                     salarylv.removeFooterView(viewGroup);
                     init();
-                    api2();
+                    loadSalaryRecords();
                     break;
                 case 3:
                     // Covers the list end being reached while only one view is visible; it fetches
                     // only if no page has loaded yet.
-                    if (SalaryRecordsListResultInfo == null) {
+                    if (salaryRecordsListResultInfo == null) {
                         currentPage++;
-                        api2();
+                        loadSalaryRecords();
                     }
                     break;
                 default:
@@ -125,7 +125,7 @@ public class SalaryrecordsActivity extends BaseActivity implements AbsListView.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         init();
-        api1();
+        loadSalaryInfo();
     }
 
     @Override
@@ -154,7 +154,7 @@ public class SalaryrecordsActivity extends BaseActivity implements AbsListView.O
     }
 
 
-    private void api2() {
+    private void loadSalaryRecords() {
         int userId = CurrentUserManager.instance().getId();
         API.getSalaryRecordsList(userId, currentPage, DEFINE_LISTROWS, new AsyncHttpClientUtil.RestResponseHandler() {
             @Override
@@ -166,25 +166,25 @@ public class SalaryrecordsActivity extends BaseActivity implements AbsListView.O
 
             @Override
             public void onSuccess(BaseEntity baseEntity) {
-                SalaryRecordsListResultInfo = ((SalaryRecordsListResult) baseEntity).data;
-                dotetail2();
+                salaryRecordsListResultInfo = ((SalaryRecordsListResult) baseEntity).data;
+                showSalaryRecords();
             }
         });
     }
 
-    private void dotetail2() {
-        if (SalaryRecordsListResultInfo != null && SalaryRecordsListResultInfo.list != null) {
+    private void showSalaryRecords() {
+        if (salaryRecordsListResultInfo != null && salaryRecordsListResultInfo.list != null) {
             // Page 1 replaces the existing rows; later pages are appended.
             if (currentPage == 1) {
                 listdata.clear();
             }
 
-            int total = SalaryRecordsListResultInfo.total;
+            int total = salaryRecordsListResultInfo.total;
             // With a total of 0 no rows are added, but the adapter is still notified, so a cleared
             // page-1 list shows as empty.
             if (total > 0) {
-                for (int j = 0; j < SalaryRecordsListResultInfo.list.size(); j++) {
-                    SalaryRecordsListInfo info = SalaryRecordsListResultInfo.list.get(j);
+                for (int j = 0; j < salaryRecordsListResultInfo.list.size(); j++) {
+                    SalaryRecordsListInfo info = salaryRecordsListResultInfo.list.get(j);
 
                     SalaryrvAdapterItem item = new SalaryrvAdapterItem();
                     item.id = info.id;
@@ -198,7 +198,7 @@ public class SalaryrecordsActivity extends BaseActivity implements AbsListView.O
         }
     }
 
-    private void api1() {
+    private void loadSalaryInfo() {
         int userId = CurrentUserManager.instance().getId();
         API.getSalaryRecord(userId, new AsyncHttpClientUtil.RestResponseHandler() {
             @Override
@@ -211,13 +211,13 @@ public class SalaryrecordsActivity extends BaseActivity implements AbsListView.O
             @Override
             public void onSuccess(BaseEntity baseEntity) {
                 salaryinfo = ((SalaryRecord) baseEntity).getData();
-                dotetail1();
+                showSalaryInfo();
             }
         });
 
     }
 
-    private void dotetail1() {
+    private void showSalaryInfo() {
         if (salaryinfo != null) {
             salary_this_period.setText(getString(R.string.salary_rmb) + MathExtend.divide(salaryinfo.getWeek_wages(), 100.0, 2));
             salary_last_week.setText(getString(R.string.salary_rmb) + MathExtend.divide(salaryinfo.getAccumulate_amount(), 100.0, 2));

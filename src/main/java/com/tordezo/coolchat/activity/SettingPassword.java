@@ -17,6 +17,7 @@ import com.tordezo.coolchat.http.entity.BaseEntity;
 import com.tordezo.coolchat.im.entity.LoginEvents;
 import com.tordezo.coolchat.im.entity.LoginParam;
 import com.tordezo.coolchat.im.manager.LoginManager;
+import com.tordezo.coolchat.im.network.proto.ProtoConstants;
 import com.tordezo.coolchat.utils.DialogUtil;
 import com.tordezo.coolchat.utils.UserIDManager;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -157,16 +158,16 @@ public class SettingPassword extends BaseActivity {
         // -1 is a network failure, 601 a wrong password, 604 a wrong account, 605 missing
         // parameters. Any other code shows no dialog but still returns to login.
         switch (event.statusCode) {
-            case -1:
+            case ProtoConstants.CODE_NETWORK_ERROR:
                 DialogUtil.makeSingleDialog(this, getString(R.string.dialog_message_networkinterrupt));
                 break;
-            case 601:
+            case ProtoConstants.CODE_PWD_WRONG:
                 DialogUtil.makeSingleDialog(this, getString(R.string.passworderror));//密码错误
                 break;
-            case 604:
+            case ProtoConstants.CODE_ACCOUNT_NOT_EXISTS:
                 DialogUtil.makeSingleDialog(this, getString(R.string.accountserror)); //账号错误
                 break;
-            case 605:
+            case ProtoConstants.CODE_NOT_ENOUGH_PARAMS:
                 DialogUtil.makeSingleDialog(this, getString(R.string.missing_params)); //缺少必要参数
                 break;
         }
