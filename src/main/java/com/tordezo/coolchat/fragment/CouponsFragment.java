@@ -152,8 +152,8 @@ public class CouponsFragment extends BaseFragment implements SwipeRefreshLayout.
         mSwipePrentLayout = (FrameLayout) rootView.findViewById(R.id.swipe_parent);
         mSwipeRefreshLayout.setOnRefreshListener(this);
         // Converts 10dp to pixels. At density 3.0 this gives a 30px divider.
-        mListView.setDividerHeight(Float.valueOf(TypedValue.applyDimension(TypedValue
-                .COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics())).intValue());
+        mListView.setDividerHeight((int) TypedValue.applyDimension(TypedValue
+                .COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics()));
         return rootView;
     }
 

@@ -287,23 +287,23 @@ public class MessageChatingFragment extends BaseFragment {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             final IMMessage message = get(position);
             if (holder instanceof MessageHolder) {
-                final MessageHolder holder1 = (MessageHolder) holder;
-                holder1.setOnClickListener(new View.OnClickListener() {
+                final MessageHolder messageHolder = (MessageHolder) holder;
+                messageHolder.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (onClickListener != null) {
                             // The position is read at click time, because rows shift after
                             // insertAll. A holder no longer in the adapter yields -1 and therefore
                             // a null message.
-                            onClickListener.onClick(v, holder1.getAdapterPosition(), get(holder1.getAdapterPosition()));
+                            onClickListener.onClick(v, messageHolder.getAdapterPosition(), get(messageHolder.getAdapterPosition()));
                         }
                     }
                 });
-                holder1.setOnLongClickListener(new View.OnLongClickListener() {
+                messageHolder.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
                         if (onLongClickListener != null) {
-                            onLongClickListener.onLongClick(v, holder1.getAdapterPosition(), get(holder1.getAdapterPosition()));
+                            onLongClickListener.onLongClick(v, messageHolder.getAdapterPosition(), get(messageHolder.getAdapterPosition()));
                         }
                         // Consuming the long press keeps the normal click from also firing after
                         // it.
@@ -311,20 +311,20 @@ public class MessageChatingFragment extends BaseFragment {
                     }
                 });
                 if (message.getStatus() == MsgStatusEnum.sending) {
-                    holder1.iv_status.setImageResource(R.drawable.drawable_sending);
+                    messageHolder.iv_status.setImageResource(R.drawable.drawable_sending);
                 } else if (message.getStatus() == MsgStatusEnum.fail) {
-                    holder1.iv_status.setImageResource(R.mipmap.icon_message_send_fail);
+                    messageHolder.iv_status.setImageResource(R.mipmap.icon_message_send_fail);
                 } else if (message.getStatus() == MsgStatusEnum.success) {
-                    holder1.iv_status.setImageDrawable(null);
+                    messageHolder.iv_status.setImageDrawable(null);
                 }
                 // Every non-text message type is shown as an image loaded from its file URL.
                 if (message.getMsgType() == MsgTypeEnum.text) {
-                    holder1.imageViewContent.setVisibility(View.GONE);
-                    holder1.textView.setVisibility(View.VISIBLE);
-                    holder1.textView.setText(message.getContent());
+                    messageHolder.imageViewContent.setVisibility(View.GONE);
+                    messageHolder.textView.setVisibility(View.VISIBLE);
+                    messageHolder.textView.setText(message.getContent());
                 } else {
-                    holder1.textView.setVisibility(View.GONE);
-                    holder1.imageViewContent.setVisibility(View.VISIBLE);
+                    messageHolder.textView.setVisibility(View.GONE);
+                    messageHolder.imageViewContent.setVisibility(View.VISIBLE);
                     ImageLader.displayImage(context, MessageHelper.getFileUrl(message), ((MessageHolder) holder).imageViewContent);
                 }
             } else if (holder instanceof SystemHolder) {

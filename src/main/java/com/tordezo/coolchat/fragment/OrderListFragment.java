@@ -74,7 +74,7 @@ public class OrderListFragment extends BaseFragment implements AbsListView.OnScr
             // Requests page currentPage with 20 rows per page.
             loading = true;
             final int page = currentPage;
-            ApiClient.getInstance().getChatRecordsList(guestId, 0, 0, null, currentPage, 20, new Callback<DataList<ChatRecordsListInfo>>() {
+            ApiClient.getInstance().getChatRecordsList(guestId, 0, 0, null, currentPage, DEFINE_LISTROWS, new Callback<DataList<ChatRecordsListInfo>>() {
                 @Override
                 public void onSuccess(Result<DataList<ChatRecordsListInfo>> result) {
                     // An answer for a page that a refresh has since replaced is dropped.

@@ -28,6 +28,7 @@ import com.tordezo.coolchat.http.TeacherSelfInfo;
 import com.tordezo.coolchat.http.entity.Result;
 import com.tordezo.coolchat.im.manager.CurrentUserManager;
 import com.tordezo.coolchat.im.manager.UserRoleManager;
+import com.tordezo.coolchat.im.network.proto.ProtoConstants;
 import com.tordezo.coolchat.utils.ImagerLoader.ImageLader;
 import com.tordezo.coolchat.utils.LogUtil;
 import com.tordezo.coolchat.utils.NumberUtil;
@@ -213,7 +214,7 @@ public class TeacherTableFragment extends BaseFragment implements View.OnClickLi
                 if (getActivity() != null) {
                     // Error code 404 shows the network-interrupted message. Every other code shows
                     // the online_change message.
-                    if (errorCode == 404) {
+                    if (errorCode == ProtoConstants.CODE_TIME_OUT) {
                         showMessage(CoolChatApplication.getApplication().getResources().getString(R.string.dialog_message_networkinterrupt));
                     } else {
                         showMessage(CoolChatApplication.getApplication().getResources().getString(R.string.online_change));

@@ -63,11 +63,11 @@ public class ShadowView extends View {
         int y = getHeight();
         for (int i = 0; i < y; i++) {
             if (reverseDraw) {
-                paint.setAlpha(Float.valueOf(i * stepAlpha).intValue());
+                paint.setAlpha((int) (i * stepAlpha));
             } else {
                 // By default the top row is darkest, at about 255*(start-over)/100 (38 for 15%),
                 // fading downward. reverseDraw flips this.
-                paint.setAlpha(Float.valueOf((y - i) * stepAlpha).intValue());
+                paint.setAlpha((int) ((y - i) * stepAlpha));
             }
             canvas.drawLine(0, i, getWidth(), i, paint);
         }
