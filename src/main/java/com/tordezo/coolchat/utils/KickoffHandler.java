@@ -6,6 +6,7 @@ import com.tordezo.coolchat.im.entity.LoginEvents;
 import com.tordezo.coolchat.im.manager.SocketConnectionController;
 import com.tordezo.coolchat.im.network.proto.DataBuffer;
 import com.tordezo.coolchat.im.network.proto.IMHeader;
+import com.tordezo.coolchat.im.network.proto.ProtoConstants;
 import com.tordezo.coolchat.service.SocketService;
 
 import de.greenrobot.event.EventBus;
@@ -36,13 +37,13 @@ public class KickoffHandler {
             // Incoming messages are matched by the code from IMHeader.cTypeCode(1, 3), so this
             // value must match the code used for the kick-off command.
             socketService.registerCallHandler(IMHeader.cTypeCode(
-                    1, 3), kickoffHandler);
+                    ProtoConstants.SID_LOGIN, ProtoConstants.CID_KICK), kickoffHandler);
         }
     }
 
     public void release() {
         if(socketService != null){
-            socketService.unregisterCallHandler(IMHeader.cTypeCode(1, 3));
+            socketService.unregisterCallHandler(IMHeader.cTypeCode(ProtoConstants.SID_LOGIN, ProtoConstants.CID_KICK));
         }
     }
 

@@ -11,6 +11,7 @@ import com.tordezo.coolchat.im.network.proto.DataBuffer;
 import com.tordezo.coolchat.im.network.proto.GetStudentInfoRespPacket;
 import com.tordezo.coolchat.im.network.proto.IMBasePacket;
 import com.tordezo.coolchat.im.network.proto.IMHeader;
+import com.tordezo.coolchat.im.network.proto.ProtoConstants;
 import com.tordezo.coolchat.service.SocketService;
 import com.google.gson.Gson;
 
@@ -43,13 +44,13 @@ public class TeacherGotStudentHandler {
         this.socketService = socketService;
         if(socketService != null) {
             // This code must match the one passed to unregisterCallHandler in release.
-            socketService.registerCallHandler(IMHeader.cTypeCode(10,0x4), gotStudentHandler);
+            socketService.registerCallHandler(IMHeader.cTypeCode(ProtoConstants.SID_CALL, ProtoConstants.CID_TEACHER_GOT_NEW_CALL), gotStudentHandler);
         }
     }
 
     public void release() {
         if(socketService != null) {
-            socketService.unregisterCallHandler(IMHeader.cTypeCode(10, 0x4));
+            socketService.unregisterCallHandler(IMHeader.cTypeCode(ProtoConstants.SID_CALL, ProtoConstants.CID_TEACHER_GOT_NEW_CALL));
         }
     }
 
@@ -59,7 +60,7 @@ public class TeacherGotStudentHandler {
             GetStudentResult getStudentResult = new GetStudentResult();
             // On a non-200 status, the body is raw error text: bodyLen bytes, decoded with the
             // default charset.
-            if(header.getStatusCode() == 200) {
+            if(header.getStatusCode() == ProtoConstants.CODE_OK) {
                 GetStudentInfoRespPacket getStudentInfoRespPacket = IMBasePacket.decode(GetStudentInfoRespPacket.class, header, dataBuffer);
                 getStudentResult.setRoomId(getStudentInfoRespPacket.getRoomId());
                 getStudentResult.setUserInfo(getStudentInfoRespPacket.getStudentInfo());
@@ -83,7 +84,7 @@ public class TeacherGotStudentHandler {
         packet.getErrorMsg();
         // Only status 200 with a non-empty roomId launches the chat. A null student still
         // launches, and Gson serializes it as "null".
-        if (code == 200) {
+        if (code == ProtoConstants.CODE_OK) {
             String roomId = packet.getRoomId();
             UserInfo student = packet.getUserInfo();
             if (TextUtils.isEmpty(roomId)) {
